@@ -163,7 +163,7 @@ public class PartMetBackup {
 
     // loadHashCache gets the empty map and the backup directory; the lookups below key the map by
     // part File and read MetFileObject values whose parent is the backup file.
-    MetFileRegenerator.loadHashCache (fileCache, backups);
+    MetFileRegenerator.loadHashCache ((HashMap) fileCache, backups);
 
     MFRWizardObject m = new MFRWizardObject ();
     File[] files = metsDir.listFiles ();
