@@ -303,10 +303,11 @@ public class MD4 implements eDonkeyConstants {
 		if (in != null && size != 0) {
 			try {
 				FileChannel chan = in.getChannel();
-				// Moves the stream position to from, so the read loop below also starts there.
 				chan.position(from);
-				// transferTo may copy fewer than size bytes; copied records how many were sent.
+				// transferTo may copy fewer than size bytes; copied records how many were sent, and
+				// the read loop below goes on after them.
 				copied = chan.transferTo(from, size, out.getChannel());
+				chan.position(from + copied);
 			} catch (ClosedChannelException clo) {
 				// A closed channel ends the copy silently, with no fallback writes and no progress
 				// update.

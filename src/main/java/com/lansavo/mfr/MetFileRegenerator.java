@@ -34,6 +34,7 @@ import java.net.UnknownHostException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -91,12 +92,12 @@ public class MetFileRegenerator implements eDonkeyConstants {
         FilenameFilter filter = new FilenameFilter() {
             // In the single-file layout a file matches when its name starts with the whole
             // part-file name, so 12.part matches both itself and 12.part.met. In the segmented
-            // layout it must start with pref and contain at least two dots.
+            // layout it must start with pref and a dot and contain at least two dots.
             public boolean accept(File dir, String fileName) {
                 if(old) {
                     return fileName.startsWith(name);
                 } else
-                    return fileName.startsWith(pref) && fileName.indexOf(".") != fileName.lastIndexOf(".");
+                    return fileName.startsWith(pref + ".") && fileName.indexOf(".") != fileName.lastIndexOf(".");
             }
         };
         // The matched files serve two purposes. The segmented branch scans them for the highest
@@ -159,12 +160,13 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     long[][] gaps = met.getFileGaps();
                     // Known data lies between the end of one gap and the start of the next. end
                     // starts at 0 so the bytes before the first gap come first. For gaps
-                    // {{100,200},{500,600}}, pass one handles 0-100 and pass two handles 200-500.
+                    // {{100,200},{500,600}}, pass one handles 0-100, pass two 200-500 and pass
+                    // three the tail from 600 to the file size.
                     long begin = gaps[0][0];
                     long end = 0;
-                    // One progress step per gap, matching the passes of the loop below.
-                    progress.setLength(gaps.length);
-                    for(int x=0; x<gaps.length; x++) {
+                    // One progress step per pass of the loop below, one more than the gaps.
+                    progress.setLength(gaps.length + 1);
+                    for(int x=0; x<=gaps.length; x++) {
                         // Same interrupt handling as the aligned loop: close, delete the partial
                         // output and return.
                         if(Thread.currentThread().isInterrupted()) {
@@ -189,6 +191,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                         } catch(InterruptedIOException e) {
                             Logger.global.info("Interrupted!");
                         }
+                        if(x == gaps.length) break;
                         // end moves to the end of the gap just passed. The next range of known
                         // data starts there.
                         end = gaps[x][1];
@@ -402,9 +405,6 @@ public class MetFileRegenerator implements eDonkeyConstants {
                             }
                             // The new end is the end of the gap whose start was just used up.
                             end = gaps[pcount-1][1];
-                            // Once every gap has been used, this segment's loop ends. begin and
-                            // end keep their values for the following segments.
-                            if(pcount >= gaps.length) break;
                         }
                         // start moves to the next segment's first byte, which is always a multiple
                         // of 9728000.
@@ -650,7 +650,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
             // Open the input streams
             in = new FileInputStream(partFile1);
             // Both sides are single files, so source and destination offsets are the same.
-            out = new FileOutputStream(partFile);
+            out = new FileOutputStream(new RandomAccessFile(partFile,"rw").getFD());
 
             // Turn on NIO
             channel = out.getChannel();
@@ -729,7 +729,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     if(out != null) out.close();
                     // The previous segment's stream is closed first, so only one output segment is
                     // open at a time.
-                    out = new FileOutputStream(partFile);
+                    out = new FileOutputStream(new RandomAccessFile(partFile,"rw").getFD());
 
                     // Turn on NIO
                     channel = out.getChannel();
@@ -767,7 +767,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                             // The finished segment is closed and the next numbered segment is
                             // opened in its place.
                             out.close();
-                            out = new FileOutputStream(partFile);
+                            out = new FileOutputStream(new RandomAccessFile(partFile,"rw").getFD());
 
                             // Turn on NIO
                             channel = out.getChannel();
@@ -811,7 +811,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
             max = 0;
             // Only one output file is needed, so its stream and channel stay open for the whole
             // loop.
-            out = new FileOutputStream(partFile);
+            out = new FileOutputStream(new RandomAccessFile(partFile,"rw").getFD());
 
             // Turn on NIO
             channel = out.getChannel();
@@ -954,7 +954,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     if(out != null) out.close();
                     // Opening the matching destination segment here keeps the input and output
                     // segment numbers equal.
-                    out = new FileOutputStream(partFile);
+                    out = new FileOutputStream(new RandomAccessFile(partFile,"rw").getFD());
                     // The channel is taken from the newly opened segment so that positioning
                     // affects the right file.
                     channel = out.getChannel();
@@ -997,7 +997,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                             // stay in step.
                             File partFile = new File(folder1,"" + comment1 + count + ".part");
                             out.close();
-                            out = new FileOutputStream(partFile);
+                            out = new FileOutputStream(new RandomAccessFile(partFile,"rw").getFD());
                             // The channel must come from the new output stream, or later
                             // positioning would act on the closed file.
                             channel = out.getChannel();
@@ -1050,7 +1050,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
         ArrayList list = new ArrayList();
 
         // All boundaries go into one list, first the merged ranges and then the destination's
-        // existing gaps. The pairing below depends on this order.
+        // existing gaps; they are sorted before pairing.
         for(int loop=0; loop<gaps.length; loop++) {
             list.add(new Long(gaps[loop][0]));
             list.add(new Long(gaps[loop][1]));
@@ -1080,7 +1080,8 @@ public class MetFileRegenerator implements eDonkeyConstants {
 
         // max is reused as a running total that starts at the full file size.
         max = destination.getFileSize();
-        // Boundaries are paired in list order: elements 2k and 2k+1 form the k-th gap.
+        // Boundaries are paired in ascending order: elements 2k and 2k+1 form the k-th gap.
+        Collections.sort(list);
         temp = new long[list.size()/2][2];
 
         for(int loop=0; loop < ((list.size()/2)); loop++) {

@@ -243,8 +243,8 @@ public class MetFileObject implements Comparable, eDonkeyConstants {
     this.fileSize = fileSize;
     
     if (this.fileSize < 0) {
-      this.fileSize += -1 - (-1 >>> 1);
-      this.fileSize += -1 - (-1 >>> 1);
+      this.fileSize -= -1 - (-1 >>> 1);
+      this.fileSize -= -1 - (-1 >>> 1);
     }
 
     // large is derived here from the size under the current newMets value and is not recomputed
@@ -268,8 +268,8 @@ public class MetFileObject implements Comparable, eDonkeyConstants {
     this.amountTransferred = amountTransferred;
     
     if (this.amountTransferred < 0) {
-      this.amountTransferred += -1 - (-1 >>> 1);
-      this.amountTransferred += -1 - (-1 >>> 1);
+      this.amountTransferred -= -1 - (-1 >>> 1);
+      this.amountTransferred -= -1 - (-1 >>> 1);
     }
   }
 

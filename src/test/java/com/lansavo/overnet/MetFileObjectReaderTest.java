@@ -140,4 +140,13 @@ public class MetFileObjectReaderTest {
 		} catch (IOException expected) {
 		}
 	}
+
+	@Test
+	public void sizesReadAsNegativeIntsComeBackUnsigned() {
+		MetFileObject mfo = new MetFileObject();
+		mfo.setFileSize((int) 3000000000L);
+		mfo.setAmountTransferred(-1);
+		assertEquals(3000000000L, mfo.getFileSize());
+		assertEquals(4294967295L, mfo.getAmountTransferred());
+	}
 }
