@@ -230,7 +230,7 @@ public class GUI {
                     // message, a name equal to the current locale's display name gets the
                     // same-language message, and any other name is looked up in hash and applied.
                     if (selected != null &&
-                            !selected.equals(current.getDisplayName())) {
+                            !selected.equals(current.getDisplayName(current))) {
                         setLanguage((ResourceBundle) hash.get(selected));
                         // The dialog is hidden only after a successful change; after an error it
                         // stays open for another choice.
@@ -330,13 +330,19 @@ public class GUI {
         }
         catch (WizardException we) {
             // A WizardException is handled only when a met file was given: the user sees an error
-            // and the wizard is shown again with no data object. Without a met file the exception
-            // is ignored.
+            // and the wizard is shown again from the start panel with the data object. Without a
+            // met file the exception is ignored.
             if (metfiletoview != null) {
                 JOptionPane.showMessageDialog(frame,
                         langy.getString("viewMetFileError"),
                         langy.getString("error"), JOptionPane.ERROR_MESSAGE);
-                wizard.displayWizard();
+                data.setPosition(0);
+                try {
+                    wizard.displayWizard(data);
+                }
+                catch (WizardException e) {
+                    Logger.global.warning("Cannot show the start panel");
+                }
             }
         }
         // Assigned only after the wizard is shown, so setLanguage can rely on it only from this

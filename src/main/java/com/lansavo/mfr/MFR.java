@@ -118,6 +118,11 @@ public class MFR {
 				if (args[idx].equals("--temp")) tempFile = new File(args[++idx]);
 				else if (args[idx].equals("--cwd")) cwd = new File(args[++idx]);
 				else if (args[idx].equals("--nogui")) gui = false;
+				else if (args[idx].equals("--edit")) {
+					// The rest of the arguments belong to the console mode's edit.
+					gui = false;
+					break;
+				}
 				else if (args[idx].equals("--nolog")) ;
 				else if (args[idx].equals("--view")) metFile = new File(args[++idx]);
 				else if (args[idx].equals("--debug")) try {
@@ -146,6 +151,7 @@ public class MFR {
 		Runtime.getRuntime().addShutdownHook(config);
 		// Loaded before any hashing; if it fails, hashing stays in Java.
 		MD4.loadNative();
+		MD4.useNative(config.getUseNative());
 		if (gui) {
 			GUI.headlessCheck();
 			new GUI(metFile);

@@ -166,6 +166,7 @@ public class PartMetBackup {
     MetFileRegenerator.loadHashCache ((HashMap) fileCache, backups);
 
     MFRWizardObject m = new MFRWizardObject ();
+    m.setTempDir (metsDir);
     File[] files = metsDir.listFiles ();
     int total = 0;
     for (int i = 0; i < files.length; i++) {
@@ -173,6 +174,10 @@ public class PartMetBackup {
         String fn = files[i].getName ();
         if (files[i].isDirectory ()) {
           m.setPartFile (files[i]);
+        } else if (!fn.endsWith (".part")) {
+          // The met files themselves are reached through their part files; taken as a segment,
+          // 3.part.met of a single 3.part would be backed up again under 3.1.part.
+          continue;
         } else if (fn.indexOf (".") == fn.lastIndexOf (".")) {
           m.setPartFile (files[i]);
         } else {
@@ -200,7 +205,7 @@ public class PartMetBackup {
             // makes the next pass compare against this backup's modification time.
             File out = new File (backups, met.getMasterHashString () + 
                                  ".part.met.old");
-            MetFileObjectWriter.print (out, met, 4);
+            MetFileObjectWriter.print (out, met, 2);
             met.setParent (out);
             fileCache.put (m.getPartFile (), met);
             total++;

@@ -3,13 +3,19 @@ package com.lansavo.mfr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.lansavo.overnet.MetFileObject;
 import com.lansavo.overnet.MetFileObjectReader;
 import com.lansavo.overnet.MetFileObjectWriter;
+import com.lansavo.wizard.LanguageLoader;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
+import java.util.Locale;
+
+import javax.swing.JFrame;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,5 +68,45 @@ public class RecoveryTest {
 		assertEquals(new File(temp, "film.mkv"), wizard.getCompletionOutputFile());
 		assertArrayEquals(data, TestFiles.read(new File(temp, "film.mkv")));
 		assertFalse(whole.exists());
+	}
+
+	@Test(timeout = 60000)
+	public void lostMetIsRestoredFromItsBackup() throws Exception {
+		File temp = tmp.getRoot();
+		File part = new File(temp, "7.part");
+		TestFiles.write(part, 1000, 7);
+		MetFileObject mfo = TestFiles.metOf(part, "seven.bin");
+		long[][] gaps = { { 100, 200 } };
+		mfo.setFileGaps(gaps);
+		File met = new File(temp, "7.part.met");
+		MetFileObjectWriter.print(met, mfo, 0);
+		File backups = new File(temp, "MFR_backup");
+		backups.mkdir();
+		// Started outside the temp directory, as a user would from anywhere.
+		PartMetBackup.backup(temp, backups);
+		assertEquals(1, backups.list().length);
+		assertTrue(met.delete());
+
+		JFrame frame = new JFrame();
+		LanguageLoader langy = new LanguageLoader("langs.MFR", Locale.ENGLISH);
+		MFRWizardObject wizard = new MFRWizardObject();
+		wizard.setFrame(frame);
+		wizard.setLanguageLoader(langy);
+		wizard.setTempDir(temp);
+		wizard.setPartFile(part);
+		MFRRecoveryOptionsPanel options = new MFRRecoveryOptionsPanel(frame);
+		options.setLanguageLoader(langy);
+		options.setWizardObject(wizard);
+		assertTrue(options.validateContents());
+		MFRCandidatePanel candidates = new MFRCandidatePanel(frame);
+		candidates.setLanguageLoader(langy);
+		candidates.setWizardObject(wizard);
+		assertTrue(candidates.validateContents());
+		frame.dispose();
+
+		MetFileObject restored = MetFileObjectReader.readFromPartMet(met);
+		assertEquals("seven.bin", restored.getFileName());
+		assertTrue(Arrays.deepEquals(gaps, restored.getFileGaps()));
+		assertEquals(0, wizard.getRecoveryCompletion());
 	}
 }
