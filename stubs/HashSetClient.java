@@ -10,6 +10,7 @@
  * (port 0 takes a free port; the port used is printed).
  */
 import com.lansavo.mfr.MD4;
+import com.lansavo.overnet.MetFileObjectWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -79,17 +80,17 @@ public class HashSetClient {
 				}
 				reply.write(104);
 				reply.write(master);
-				write(reply, crumbs.size(), 2);
+				MetFileObjectWriter.write(reply, 2, crumbs.size());
 				for (int i = 0; i < crumbs.size(); i++) {
 					int[] c = (int[]) crumbs.get(i);
-					write(reply, c[0], 4);
-					write(reply, c[1], 4);
+					MetFileObjectWriter.write(reply, 4, c[0]);
+					MetFileObjectWriter.write(reply, 4, c[1]);
 				}
 			} else {
 				continue;
 			}
 			out.write(0xE3);
-			write(out, reply.size(), 4);
+			MetFileObjectWriter.write(out, 4, reply.size());
 			reply.writeTo(out);
 			out.flush();
 		}
@@ -99,9 +100,5 @@ public class HashSetClient {
 		long value = 0;
 		for (int i = 0; i < size; i++) value |= (b[from + i] & 0xFFL) << (i * 8);
 		return value;
-	}
-
-	private static void write(OutputStream out, long value, int size) throws IOException {
-		for (int i = 0; i < size; i++) out.write((int) (value >>> (i * 8)));
 	}
 }
