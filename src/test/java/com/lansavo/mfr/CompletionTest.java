@@ -11,7 +11,6 @@ import com.lansavo.wizard.LanguageLoader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Locale;
 
 import javax.swing.JFrame;
 
@@ -31,11 +30,8 @@ public class CompletionTest {
 		MetFileObjectWriter.print(new File(temp, "8.part.met"), TestFiles.metOf(part, "done.bin"), 0);
 
 		JFrame frame = new JFrame();
-		LanguageLoader langy = new LanguageLoader("langs.MFR", Locale.ENGLISH);
-		MFRWizardObject wizard = new MFRWizardObject();
-		wizard.setFrame(frame);
-		wizard.setLanguageLoader(langy);
-		wizard.setTempDir(temp);
+		LanguageLoader langy = TestFiles.LANGY;
+		MFRWizardObject wizard = TestFiles.wizard(frame, temp);
 		wizard.setPartFile(part);
 		MFRCompletionOptionsPanel panel = new MFRCompletionOptionsPanel(frame);
 		panel.setLanguageLoader(langy);

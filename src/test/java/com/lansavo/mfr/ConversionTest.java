@@ -11,7 +11,6 @@ import com.lansavo.wizard.LanguageLoader;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Locale;
 
 import javax.swing.JFrame;
 
@@ -31,11 +30,8 @@ public class ConversionTest {
 		MetFileObjectWriter.print(new File(temp, "2.part.met"), TestFiles.metOf(part, "big.iso"), 0);
 
 		JFrame frame = new JFrame();
-		LanguageLoader langy = new LanguageLoader("langs.MFR", Locale.ENGLISH);
-		MFRWizardObject wizard = new MFRWizardObject();
-		wizard.setFrame(frame);
-		wizard.setLanguageLoader(langy);
-		wizard.setTempDir(temp);
+		LanguageLoader langy = TestFiles.LANGY;
+		MFRWizardObject wizard = TestFiles.wizard(frame, temp);
 		wizard.setSelectedMode(MFRWizardObject.CONVERSION);
 		MFRMetFilePanel metStep = new MFRMetFilePanel(frame);
 		metStep.setLanguageLoader(langy);

@@ -12,7 +12,6 @@ import com.lansavo.wizard.LanguageLoader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Locale;
 
 import javax.swing.JFrame;
 
@@ -46,11 +45,8 @@ public class MergeTest {
 		part(temp, "2.part", data, new long[][] { { 150, 200 }, { 300, 550 }, { 650, 1000 } });
 
 		JFrame frame = new JFrame();
-		LanguageLoader langy = new LanguageLoader("langs.MFR", Locale.ENGLISH);
-		MFRWizardObject wizard = new MFRWizardObject();
-		wizard.setFrame(frame);
-		wizard.setLanguageLoader(langy);
-		wizard.setTempDir(temp);
+		LanguageLoader langy = TestFiles.LANGY;
+		MFRWizardObject wizard = TestFiles.wizard(frame, temp);
 		wizard.setSelectedMode(MFRWizardObject.MERGE);
 		MFRMetFilePanel[] steps = { new MFRMergeDestinationPanel(frame), new MFRMergeSourcePanel(frame) };
 		for (int i = 0; i < steps.length; i++) {

@@ -13,7 +13,6 @@ import com.lansavo.wizard.LanguageLoader;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
-import java.util.Locale;
 
 import javax.swing.JFrame;
 
@@ -88,11 +87,8 @@ public class RecoveryTest {
 		assertTrue(met.delete());
 
 		JFrame frame = new JFrame();
-		LanguageLoader langy = new LanguageLoader("langs.MFR", Locale.ENGLISH);
-		MFRWizardObject wizard = new MFRWizardObject();
-		wizard.setFrame(frame);
-		wizard.setLanguageLoader(langy);
-		wizard.setTempDir(temp);
+		LanguageLoader langy = TestFiles.LANGY;
+		MFRWizardObject wizard = TestFiles.wizard(frame, temp);
 		wizard.setPartFile(part);
 		MFRRecoveryOptionsPanel options = new MFRRecoveryOptionsPanel(frame);
 		options.setLanguageLoader(langy);

@@ -1,16 +1,31 @@
 package com.lansavo.mfr;
 
 import com.lansavo.overnet.MetFileObject;
+import com.lansavo.wizard.LanguageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Random;
+
+import javax.swing.JFrame;
 
 /** Made download data and mets for the tests. */
 class TestFiles {
+	static final LanguageLoader LANGY = new LanguageLoader("langs.MFR", Locale.ENGLISH);
+
+	/** A wizard object as the GUI makes it: working dialog on the frame, English texts, the temp directory. */
+	static MFRWizardObject wizard(JFrame frame, File temp) {
+		MFRWizardObject wizard = new MFRWizardObject();
+		wizard.setFrame(frame);
+		wizard.setLanguageLoader(LANGY);
+		wizard.setTempDir(temp);
+		return wizard;
+	}
+
 	static byte[] write(File f, int size, long seed) throws IOException {
 		byte[] data = new byte[size];
 		new Random(seed).nextBytes(data);
