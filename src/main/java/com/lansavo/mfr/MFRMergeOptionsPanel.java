@@ -125,11 +125,8 @@ public class MFRMergeOptionsPanel extends AbstractMFRWizardPanel {
 				list.add(new Long(toGaps[toPlace][0]));
 			} else if(fromGaps[curPlace - 1][1] < toGaps[toPlace][0]) {
 				list.add(new Long(toGaps[toPlace][0]));
-			} else if(fromGaps[curPlace - 1][0] <= toGaps[toPlace][0]) {
-				// When the destination gap starts inside the preceding source gap, curPlace moves
-				// on and the next destination gap is taken without adding a range.
-				curPlace++;
-				if(curPlace == fromGaps.length) break;
+			} else if(fromGaps[curPlace - 1][1] >= toGaps[toPlace][1]) {
+				// The destination gap lies inside the preceding source gap: nothing to copy.
 				continue;
 			} else {
 				list.add(new Long(fromGaps[curPlace - 1][1]));
@@ -148,12 +145,8 @@ public class MFRMergeOptionsPanel extends AbstractMFRWizardPanel {
 				// ranges [0,40] and [60,100] and an amount of 80.
 				list.add(new Long(fromGaps[curPlace][0]));
 				curPlace++;
-				// With no source gaps left, toPlace++ skips the gap just handled before the tail
-				// loop.
-				if(curPlace == fromGaps.length) { 
-					toPlace++;
-					break;
-				}
+				// With no source gaps left, the tail loop takes the rest of this gap.
+				if(curPlace == fromGaps.length) break;
 				toPlace--;
 			}
 		}
@@ -162,8 +155,9 @@ public class MFRMergeOptionsPanel extends AbstractMFRWizardPanel {
 		// source size, and ends are cut to that size. For example, gap [900,2000] with size 1000
 		// gives [900,1000].
 		for(int i = toPlace; i < toGaps.length; i++) {
-			if(toGaps[i][0] >= fromGaps[curPlace - 1][1] && toGaps[i][0] < from.getFileSize()) {
-				list.add(new Long(toGaps[i][0]));
+			long start = Math.max(toGaps[i][0], fromGaps[curPlace - 1][1]);
+			if(start < toGaps[i][1] && start < from.getFileSize()) {
+				list.add(new Long(start));
 				if(toGaps[i][1] <= from.getFileSize()) {
 					list.add(new Long(toGaps[i][1]));
 				} else {

@@ -162,7 +162,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     // starts at 0 so the bytes before the first gap come first. For gaps
                     // {{100,200},{500,600}}, pass one handles 0-100, pass two 200-500 and pass
                     // three the tail from 600 to the file size.
-                    long begin = gaps[0][0];
+                    long begin = gaps.length == 0 ? met.getFileSize() : gaps[0][0];
                     long end = 0;
                     // One progress step per pass of the loop below, one more than the gaps.
                     progress.setLength(gaps.length + 1);
@@ -319,7 +319,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     long start = 0;
                     long amount;
                     long[][] gaps = met.getFileGaps();
-                    long begin = gaps[0][0];
+                    long begin = gaps.length == 0 ? met.getFileSize() : gaps[0][0];
                     long end = 0;
                     // Each segment file is opened in turn. The inner loop then passes over the
                     // known ranges that fall inside it.

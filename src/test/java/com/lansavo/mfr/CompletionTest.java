@@ -77,6 +77,8 @@ public class CompletionTest {
 		long[][] gaps = { { 100, 200 }, { 500, 600 } };
 		met.setFileGaps(gaps);
 		assertArrayEquals(known(data, gaps), completeUnaligned(new File(single, "1.part"), met, false));
+		met.setFileGaps(new long[0][]);
+		assertArrayEquals(data, completeUnaligned(new File(single, "1.part"), met, false));
 
 		// Segmented: 3.1.part holds the first 9728000 bytes, 3.2.part the rest; 30.* is another download.
 		File segmented = tmp.newFolder("segmented");
@@ -90,6 +92,7 @@ public class CompletionTest {
 		met.setNewParts(true);
 		met.setFileSize(data.length);
 		met.setChunkHashes(new byte[2][16]);
+		assertArrayEquals(data, completeUnaligned(new File(segmented, "3.1.part"), met, false));
 		gaps = new long[][] { { 100, 200 }, { 9700000, 9800000 }, { 10000000, 10100000 } };
 		met.setFileGaps(gaps);
 		met.setAmountTransferred(data.length - 200100);

@@ -39,10 +39,22 @@ public class MergeTest {
 
 	@Test(timeout = 60000)
 	public void mergeFillsTheDestinationWithTheSourceData() throws Exception {
-		File temp = tmp.getRoot();
+		merge(new long[][] { { 100, 500 }, { 600, 800 } }, new long[][] { { 150, 200 }, { 300, 550 }, { 650, 1000 } },
+				new long[][] { { 150, 200 }, { 300, 500 }, { 650, 800 } });
+		// A destination gap that starts inside a source gap, or runs past the last one, or holds it.
+		merge(new long[][] { { 50, 150 } }, new long[][] { { 0, 100 }, { 500, 600 } }, new long[][] { { 50, 100 } });
+		merge(new long[][] { { 50, 150 }, { 400, 700 } }, new long[][] { { 0, 100 }, { 500, 600 }, { 900, 950 } },
+				new long[][] { { 50, 100 }, { 500, 600 } });
+		merge(new long[][] { { 550, 700 } }, new long[][] { { 0, 100 }, { 500, 600 } }, new long[][] { { 550, 600 } });
+		merge(new long[][] { { 0, 100 } }, new long[][] { { 40, 60 } }, new long[][] { { 40, 60 } });
+	}
+
+	/** Merges 2.part (source gaps from) into 1.part (destination gaps to) through the wizard's steps. */
+	void merge(long[][] to, long[][] from, long[][] left) throws Exception {
+		File temp = tmp.newFolder();
 		byte[] data = TestFiles.write(new File(temp, "whole"), 1000, 1);
-		part(temp, "1.part", data, new long[][] { { 100, 500 }, { 600, 800 } });
-		part(temp, "2.part", data, new long[][] { { 150, 200 }, { 300, 550 }, { 650, 1000 } });
+		part(temp, "1.part", data, to);
+		part(temp, "2.part", data, from);
 
 		JFrame frame = new JFrame();
 		LanguageLoader langy = TestFiles.LANGY;
@@ -61,10 +73,11 @@ public class MergeTest {
 		assertTrue(options.validateContents());
 		frame.dispose();
 
-		long[][] left = { { 150, 200 }, { 300, 500 }, { 650, 800 } };
 		MetFileObject met = MetFileObjectReader.readFromPartMet(new File(temp, "1.part.met"));
-		assertTrue(Arrays.deepEquals(left, met.getFileGaps()));
-		assertEquals(600, met.getAmountTransferred());
+		assertTrue(Arrays.deepToString(met.getFileGaps()), Arrays.deepEquals(left, met.getFileGaps()));
+		long missing = 0;
+		for (int i = 0; i < left.length; i++) missing += left[i][1] - left[i][0];
+		assertEquals(1000 - missing, met.getAmountTransferred());
 		part(temp, "expected", data, left);
 		assertArrayEquals(TestFiles.read(new File(temp, "expected")), TestFiles.read(new File(temp, "1.part")));
 	}
