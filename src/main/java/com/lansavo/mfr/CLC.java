@@ -75,10 +75,6 @@ public class CLC {
 			MetFileObject metFile = MetFileObjectReader.readFromPartMet(file);
 			String notPresent = langy.getString("notPres");
 			String present = langy.getString("pres");
-			String low = langy.getString("low");
-			String normal = langy.getString("norm");
-			String high = langy.getString("high");
-			String horde = langy.getString("horde");
 			String pause = langy.getString("pause");
 			String resume = langy.getString("resume");
 			System.out.println(langy.getString("viewEditFileName") + ": " + metFile.getFileName());
@@ -87,40 +83,13 @@ public class CLC {
 			System.out.println(langy.getString("viewEditAmountTransferred") + ": " + metFile.getAmountTransferredString());
 			System.out.println(langy.getString("viewEditChunkHash") + ": " + (metFile.getChunkHashes().length != 0 ? present : notPresent));
 			System.out.println(langy.getString("viewEditCrumbHash") + ": " + (metFile.getCrumbHashes().length != 0 ? present : notPresent));
-			System.out.print(langy.getString("viewEditDownloadPriority") + ": ");
-			// Download priority codes 0 to 3 map to low, normal, high and horde; any other code
-			// prints unknown.
-			switch (metFile.getDownloadPriority()) {
-				case 0:
-					System.out.println(low);
-					break;
-				case 1:
-					System.out.println(normal);
-					break;
-				case 2:
-					System.out.println(high);
-					break;
-				case 3:
-					System.out.println(horde);
-					break;
-				default:
-					System.out.println("unknown");
-			}
-			System.out.print(langy.getString("viewEditUploadPriority") + ": ");
-			// Upload priority uses its own codes: -2, 0 and 2 for low, normal and high.
-			switch (metFile.getUploadPriority()) {
-				case -2:
-					System.out.println(low);
-					break;
-				case 0:
-					System.out.println(normal);
-					break;
-				case 2:
-					System.out.println(high);
-					break;
-				default:
-					System.out.println("unknown");
-			}
+			// Priorities 0 to 5 print View/Edit's labels, very low up to auto; any other value
+			// prints normal, as View/Edit shows it.
+			String[] priorities = {"veryLow", "low", "norm", "high", "highest", "auto"};
+			int down = metFile.getDownloadPriority();
+			int up = metFile.getUploadPriority();
+			System.out.println(langy.getString("viewEditDownloadPriority") + ": " + langy.getString(priorities[down < 0 || down > 5 ? 2 : down]));
+			System.out.println(langy.getString("viewEditUploadPriority") + ": " + langy.getString(priorities[up < 0 || up > 5 ? 2 : up]));
 			System.out.print(langy.getString("viewEditPauseState") + ": ");
 			switch (metFile.getPauseState()) {
 				case 0:

@@ -321,6 +321,7 @@ public class GUI {
         // without one the wizard starts from the new data object as it is.
         if (metfiletoview != null) {
             data.setMetFile(metfiletoview);
+            data.setTempDir(MFRConfig.getDefault().fileTempDir());
             // met file viewing mode
             data.setSelectedMode(5);
             data.setPosition(3);

@@ -81,7 +81,7 @@ public class MFRPartFilePanel extends AbstractWizardPanel {
                 }
                 else {
                     if (files[i].getName().toLowerCase().endsWith(".part")) {
-                        file = files[i].getName().toLowerCase();
+                        file = files[i].getName();
                         // One dot means a plain "name.part". For example, "movie.1.part" and
                         // "movie.2.part" both reduce to the prefix "movie" and yield a single
                         // "movie.*.part" entry.

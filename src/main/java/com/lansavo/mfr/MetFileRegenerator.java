@@ -1689,9 +1689,9 @@ public class MetFileRegenerator implements eDonkeyConstants {
                         }
                         list.add(new Long(gaps[x][1]));
                     }
-                    // With no gaps recorded, the whole stretch past the data's end becomes the
-                    // only gap.
-                    if(gaps.length == 0) {
+                    // Unless a copied gap already ends at the size, the whole stretch past the
+                    // data's end becomes the last gap.
+                    if(list.isEmpty() || ((Long)list.get(list.size() - 1)).longValue() != mfo.getFileSize()) {
                         list.add(new Long(partFile1.length()));
                         list.add(new Long(mfo.getFileSize()));
                     }

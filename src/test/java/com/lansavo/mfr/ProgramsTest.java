@@ -3,6 +3,7 @@ package com.lansavo.mfr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lansavo.overnet.MetFileObject;
 import com.lansavo.overnet.MetFileObjectWriter;
 import com.lansavo.wizard.example.ExampleWizard;
 
@@ -46,13 +47,17 @@ public class ProgramsTest {
 		File temp = tmp.newFolder("temp");
 		File part = new File(temp, "1.part");
 		TestFiles.write(part, 1000, 1);
-		MetFileObjectWriter.print(new File(temp, "1.part.met"), TestFiles.metOf(part, "tune.ogg"), 0);
+		MetFileObject met = TestFiles.metOf(part, "tune.ogg");
+		met.setDownloadPriority((byte) 2);
+		met.setUploadPriority((byte) 1);
+		MetFileObjectWriter.print(new File(temp, "1.part.met"), met, 0);
 		String hash = TestFiles.metOf(part, "tune.ogg").getMasterHashString();
 
 		Object[] r = run(tmp.getRoot(), "com.lansavo.mfr.MFR", new String[] { "--nolog", "--nogui", "--temp", temp.toString(), "--view", "1.part.met" });
 		String out = (String) r[1];
 		assertTrue(out, out.indexOf("File name: tune.ogg") != -1);
 		assertTrue(out, out.indexOf("Crumb hashes: Present") != -1);
+		assertTrue(out, out.indexOf("Download priority: Normal\nUpload priority: Low") != -1);
 		assertTrue(out, out.indexOf("ed2k://|file|tune.ogg|1000|" + hash + "|") != -1);
 	}
 

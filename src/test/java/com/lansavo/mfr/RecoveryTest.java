@@ -15,6 +15,8 @@ import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JScrollPane;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,12 +74,12 @@ public class RecoveryTest {
 	@Test(timeout = 60000)
 	public void lostMetIsRestoredFromItsBackup() throws Exception {
 		File temp = tmp.getRoot();
-		File part = new File(temp, "7.part");
+		File part = new File(temp, "Seven.part");
 		TestFiles.write(part, 1000, 7);
 		MetFileObject mfo = TestFiles.metOf(part, "seven.bin");
 		long[][] gaps = { { 100, 200 } };
 		mfo.setFileGaps(gaps);
-		File met = new File(temp, "7.part.met");
+		File met = new File(temp, "Seven.part.met");
 		MetFileObjectWriter.print(met, mfo, 0);
 		File backups = new File(temp, "MFR_backup");
 		backups.mkdir();
@@ -89,7 +91,13 @@ public class RecoveryTest {
 		JFrame frame = new JFrame();
 		LanguageLoader langy = TestFiles.LANGY;
 		MFRWizardObject wizard = TestFiles.wizard(frame, temp);
-		wizard.setPartFile(part);
+		// The part file step lists the name as it is, capitals and all.
+		MFRPartFilePanel parts = new MFRPartFilePanel(frame);
+		parts.setLanguageLoader(langy);
+		parts.setWizardObject(wizard);
+		((JList) ((JScrollPane) parts.getComponent(1)).getViewport().getView()).setSelectedIndex(0);
+		assertTrue(parts.validateContents());
+		assertEquals(part, wizard.getPartFile());
 		MFRRecoveryOptionsPanel options = new MFRRecoveryOptionsPanel(frame);
 		options.setLanguageLoader(langy);
 		options.setWizardObject(wizard);

@@ -55,6 +55,24 @@ public class VerificationTest {
 		}
 	}
 
+	@Test
+	public void gapsGainTheTailPastTheData() throws Exception {
+		TestFiles.write(new File(tmp.getRoot(), "5.part"), 600, 5);
+		MetFileObject mfo = new MetFileObject();
+		mfo.setFileSize(1000);
+		mfo.setFileGaps(new long[][] { { 100, 200 } });
+		File met = new File(tmp.getRoot(), "5.part.met");
+		MetFileObjectWriter.print(met, mfo, 0);
+		MFRWizardObject wizard = new MFRWizardObject();
+		wizard.setFrame(null);
+		wizard.setMetFile(met);
+		wizard.setVerifyGaps(true);
+		MetFileRegenerator.processVerification(wizard);
+		mfo = MetFileObjectReader.readFromPartMet(met);
+		assertTrue(Arrays.deepToString(mfo.getFileGaps()), Arrays.deepEquals(new long[][] { { 100, 200 }, { 600, 1000 } }, mfo.getFileGaps()));
+		assertEquals(500, mfo.getAmountTransferred());
+	}
+
 	static void verify(File met, String port) throws IOException {
 		MFRWizardObject wizard = new MFRWizardObject();
 		wizard.setFrame(null);
