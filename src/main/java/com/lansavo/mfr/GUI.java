@@ -686,9 +686,10 @@ public class GUI {
      */
     private void setupLanguage() {
         // Loads the langs.MFR bundle for the current locale, then builds the wizard, which needs
-        // langy.
-        langy = new LanguageLoader("langs.MFR", current);
-        createWizard();
+        // langy. current becomes the loaded bundle's locale, as setLanguage does.
+        ResourceBundle bundle = ResourceBundle.getBundle("langs.MFR", current);
+        current = bundle.getLocale();
+        setupLanguage(bundle);
     }
 
     private void setupLanguage(ResourceBundle bundle) {
@@ -743,8 +744,9 @@ public class GUI {
                     ResourceBundle.getBundle("langs.MFR", locales[i]);
             // Keeps only exact matches and drops fallbacks. For example, if only a German bundle
             // exists, Locale.GERMANY gets back a bundle whose locale is German, not
-            // German-Germany, so it is skipped while Locale.GERMAN is kept.
-            if (bundle.getLocale().equals(locales[i])) {
+            // German-Germany, so it is skipped while Locale.GERMAN is kept. The root locale's base
+            // bundle stays the fallback and is not listed.
+            if (bundle.getLocale().equals(locales[i]) && !locales[i].equals(Locale.ROOT)) {
                 // The name is written in the locale's own language, for example Locale.GERMAN
                 // gives Deutsch; it serves both as the list entry and as the key into hash.
                 String disp = locales[i].getDisplayName(locales[i]);

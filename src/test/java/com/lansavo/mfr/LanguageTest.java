@@ -1,5 +1,6 @@
 package com.lansavo.mfr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,8 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.swing.ListModel;
 
 import org.junit.Test;
 
@@ -33,6 +36,24 @@ public class LanguageTest {
 		String[] icons = { "Right.gif", "Left.gif", "DukeBig.gif", "mfr.png", "Check.gif", "Delete.gif" };
 		for (int i = 0; i < icons.length; i++) {
 			assertTrue(icons[i], getClass().getResource("/icons/" + icons[i]) != null);
+		}
+	}
+
+	@Test
+	public void languageListHoldsTheLanguageInUseUnderACountryLocale() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.US);
+		try {
+			GUI.headlessCheck();
+			GUI gui = new GUI(null);
+			gui.createLanguageDialog();
+			gui.frame.dispose();
+			// One row, English, and it is the name the same-language check compares with.
+			ListModel names = gui.list.getModel();
+			assertEquals(1, names.getSize());
+			assertEquals(gui.current.getDisplayName(gui.current), names.getElementAt(0));
+		} finally {
+			Locale.setDefault(before);
 		}
 	}
 }
