@@ -67,10 +67,11 @@ public class MFRMergeSourcePanel extends MFRMetFilePanel implements ActionListen
 				f = new File(data.getTempDir(),list.getSelectedValue().toString());
 			}
 			
-			// Anything that is neither a .part.met name nor a folder is treated as a complete
-			// file. It becomes a MetFileObject with its own size, one zeroed gap row and version
-			// -1, and this path returns true without the same-parent check.
-			if(!f.getName().endsWith(".part.met") && !f.isDirectory()) {
+			// Anything that is neither a .part.met name, in any letter case as the list takes it,
+			// nor a folder is treated as a complete file. It becomes a MetFileObject with its own
+			// size, one zeroed gap row and version -1, and this path returns true without the
+			// same-parent check.
+			if(!f.getName().toLowerCase().endsWith(".part.met") && !f.isDirectory()) {
 				if(f.exists()) {
 					MetFileObject met = new MetFileObject();
 					met.setFileName(f.getName());

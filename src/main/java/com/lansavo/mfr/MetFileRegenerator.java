@@ -643,7 +643,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
             } else {
 
             name = source.getParent().getName();
-            comment = name.substring(0,name.lastIndexOf(".part")+5);
+            comment = name.substring(0,name.toLowerCase().lastIndexOf(".part")+5);
             partFile1 = new File(source.getParent().getParent(),comment);
             }
 
@@ -684,7 +684,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
             } else {
 
             String name = source.getParent().getName();
-            String comment = name.substring(0,name.lastIndexOf(".part")+5);
+            String comment = name.substring(0,name.toLowerCase().lastIndexOf(".part")+5);
             partFile1 = new File(source.getParent().getParent(),comment);
             }
             // Calculate the partfile to write to

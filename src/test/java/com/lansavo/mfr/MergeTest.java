@@ -40,21 +40,25 @@ public class MergeTest {
 	@Test(timeout = 60000)
 	public void mergeFillsTheDestinationWithTheSourceData() throws Exception {
 		merge(new long[][] { { 100, 500 }, { 600, 800 } }, new long[][] { { 150, 200 }, { 300, 550 }, { 650, 1000 } },
-				new long[][] { { 150, 200 }, { 300, 500 }, { 650, 800 } });
+				new long[][] { { 150, 200 }, { 300, 500 }, { 650, 800 } }, "2.part.met");
 		// A destination gap that starts inside a source gap, or runs past the last one, or holds it.
-		merge(new long[][] { { 50, 150 } }, new long[][] { { 0, 100 }, { 500, 600 } }, new long[][] { { 50, 100 } });
+		merge(new long[][] { { 50, 150 } }, new long[][] { { 0, 100 }, { 500, 600 } }, new long[][] { { 50, 100 } }, "2.part.met");
 		merge(new long[][] { { 50, 150 }, { 400, 700 } }, new long[][] { { 0, 100 }, { 500, 600 }, { 900, 950 } },
-				new long[][] { { 50, 100 }, { 500, 600 } });
-		merge(new long[][] { { 550, 700 } }, new long[][] { { 0, 100 }, { 500, 600 } }, new long[][] { { 550, 600 } });
-		merge(new long[][] { { 0, 100 } }, new long[][] { { 40, 60 } }, new long[][] { { 40, 60 } });
+				new long[][] { { 50, 100 }, { 500, 600 } }, "2.part.met");
+		merge(new long[][] { { 550, 700 } }, new long[][] { { 0, 100 }, { 500, 600 } }, new long[][] { { 550, 600 } }, "2.part.met");
+		merge(new long[][] { { 0, 100 } }, new long[][] { { 40, 60 } }, new long[][] { { 40, 60 } }, "2.part.met");
+		// A source met named in upper case is read as a met, not merged as a plain file.
+		merge(new long[][] { { 100, 500 } }, new long[][] { { 300, 400 } }, new long[][] { { 300, 400 } }, "2.PART.MET");
 	}
 
-	/** Merges 2.part (source gaps from) into 1.part (destination gaps to) through the wizard's steps. */
-	void merge(long[][] to, long[][] from, long[][] left) throws Exception {
+	/** Merges the source met's download (gaps from) into 1.part (destination gaps to) through the wizard's steps. */
+	void merge(long[][] to, long[][] from, long[][] left, String sourceMet) throws Exception {
 		File temp = tmp.newFolder();
 		byte[] data = TestFiles.write(new File(temp, "whole"), 1000, 1);
 		part(temp, "1.part", data, to);
-		part(temp, "2.part", data, from);
+		String source = sourceMet.substring(0, sourceMet.length() - 4);
+		part(temp, source, data, from);
+		new File(temp, source + ".met").renameTo(new File(temp, sourceMet));
 
 		JFrame frame = new JFrame();
 		LanguageLoader langy = TestFiles.LANGY;
@@ -64,7 +68,7 @@ public class MergeTest {
 		for (int i = 0; i < steps.length; i++) {
 			steps[i].setLanguageLoader(langy);
 			steps[i].setWizardObject(wizard);
-			steps[i].list.setSelectedValue((i + 1) + ".part.met", false);
+			steps[i].list.setSelectedValue(i == 0 ? "1.part.met" : sourceMet, false);
 			assertTrue(steps[i].validateContents());
 		}
 		MFRMergeOptionsPanel options = new MFRMergeOptionsPanel(frame);
