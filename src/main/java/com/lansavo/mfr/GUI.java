@@ -130,13 +130,13 @@ public class GUI {
      * Initializes static objects.
      */
     protected static void headlessCheck() {
-        // Resources are looked up from the classpath root through String's class; the icons are
+        // Resources are looked up from the classpath root through this class; the icons are
         // assigned only if all four URLs are found, otherwise all four stay as they were.
         try {
-            URL dukeUrl = ".".getClass().getResource("/icons/DukeBig.gif");
-            URL iconUrl = ".".getClass().getResource("/icons/mfr.png");
-            URL checkUrl = ".".getClass().getResource("/icons/Check.gif");
-            URL deleteUrl = ".".getClass().getResource("/icons/Delete.gif");
+            URL dukeUrl = GUI.class.getResource("/icons/DukeBig.gif");
+            URL iconUrl = GUI.class.getResource("/icons/mfr.png");
+            URL checkUrl = GUI.class.getResource("/icons/Check.gif");
+            URL deleteUrl = GUI.class.getResource("/icons/Delete.gif");
 
             if (dukeUrl != null && iconUrl != null && checkUrl != null && deleteUrl != null) {
                 duke = new ImageIcon(dukeUrl);

@@ -45,6 +45,8 @@ public class LanguageTest {
 		Locale.setDefault(Locale.US);
 		try {
 			GUI.headlessCheck();
+			// The icons are found on the class path of a modular runtime too.
+			assertTrue(GUI.getOkayIcon() != null);
 			GUI gui = new GUI(null);
 			gui.createLanguageDialog();
 			gui.frame.dispose();
