@@ -45,6 +45,8 @@ public class MFR {
 	protected static void purge(File dir, boolean leaveDir) {
 		if (dir.getName().equals("MFR_backup") || dir.getName().equals("MFR_cache")) return;
 		File[] files = dir.listFiles();
+		// A directory that cannot be listed is passed over.
+		if (files == null) return;
 		for (int idx = 0; idx < files.length; idx++)
 			if (files[idx].isDirectory()) purge(files[idx], false);
 			else if (files[idx].getName().endsWith(".part.met.old")) files[idx].delete();

@@ -91,6 +91,9 @@ public class MFRStartPanel extends AbstractWizardPanel {
             case 2:
                 conversion.setSelected(true);
                 break;
+            case 3:
+                merge.setSelected(true);
+                break;
             case 4:
                 recovery.setSelected(true);
                 break;

@@ -338,7 +338,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                             if(Thread.currentThread().isInterrupted()) {
                                 // On interruption, the current segment and the output are closed
                                 // and the partial completion file is removed.
-                                in.close();
+                                if(in != null) in.close();
                                 out.close();
                                 out=null;
                                 wizard.getCompletionOutputFile().delete();
@@ -2049,6 +2049,10 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 c.close();
                 // An interrupted exchange closes the socket and returns without saving.
                 return;
+            } catch(IOException e) {
+                // Any other failure closes the socket too before it is passed on.
+                c.close();
+                throw e;
             }
 
             // The socket is closed after a successful exchange.

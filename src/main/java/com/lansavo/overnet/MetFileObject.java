@@ -373,9 +373,12 @@ public class MetFileObject implements Comparable, eDonkeyConstants {
   public boolean checkMatchingHashes (byte[][] other) {
     match = 0;
     try {
-      // Each flag is cleared before comparing, so match, reset to 0, ends as the count of equal
-      // hashes. If other is longer than the stored list, the out-of-range index ends the loop and
-      // the extra hashes are ignored.
+      // Each flag is cleared before comparing, and those past the end of other are cleared too,
+      // so match, reset to 0, ends as the count of equal hashes. If other is longer than the
+      // stored list, the out-of-range index ends the loop and the extra hashes are ignored.
+      for (int i = other.length; i < pMatches.length; i++) {
+        pMatches[i] = false;
+      }
       for (int i = 0; i < other.length; i++) {
         pMatches[i] = false;
         hashMatches (other[i], i);

@@ -77,9 +77,11 @@ public class MetFileObjectWriter implements eDonkeyConstants {
     	}
 
     	File oldMetFile = new File(metFile.getParent(), metFile.getName()+".old");
-    	// The backup is made only when a file already exists and OPT_MAKEOLD is set; the
+    	// The backup is made only when a file already exists and OPT_MAKEOLD is set; an earlier
+    	// backup is removed first, as a rename onto an existing file fails on some platforms. The
     	// FileOutputStream below then creates a fresh file at the original path.
     	if(metFile.exists()&&(options&OPT_MAKEOLD)==OPT_MAKEOLD) {
+    		oldMetFile.delete();
     		metFile.renameTo(oldMetFile);
     	}
 
