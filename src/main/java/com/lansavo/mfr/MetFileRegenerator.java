@@ -474,7 +474,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
 
         // The data file is the part.met name cut just after its last .part, so 12.part.met gives
         // 12.part.
-        String comment = name.substring(0,name.lastIndexOf(".part")+5);
+        String comment = name.substring(0,name.toLowerCase().lastIndexOf(".part")+5);
         File file = new File(metFile.getParentFile(),comment);
         // max is the data file's length. start is the offset where the next segment begins.
         long max = file.length();
@@ -629,7 +629,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
             String name = destination.getParent().getName();
 
             // Strip out the extra goo from the new partfiles
-            String comment = name.substring(0,name.lastIndexOf(".part")+5);
+            String comment = name.substring(0,name.toLowerCase().lastIndexOf(".part")+5);
 
             // Create a new file descriptor
             partFile = new File(destination.getParent().getParent(),comment);
@@ -794,7 +794,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
             String name = destination.getParent().getName();
             // The destination is a single file named from its part.met, and the source is a set of
             // segment files.
-            String comment = name.substring(0,name.lastIndexOf(".part")+5);
+            String comment = name.substring(0,name.toLowerCase().lastIndexOf(".part")+5);
 
             // convenience reference for easier to read code
             File partFile = new File(destination.getParent().getParent(),comment);

@@ -25,9 +25,9 @@ public class ConversionTest {
 	@Test(timeout = 60000)
 	public void conversionPanelWritesNumberedPartFiles() throws Exception {
 		File temp = tmp.getRoot();
-		File part = new File(temp, "2.part");
+		File part = new File(temp, "2.PART");
 		byte[] data = TestFiles.write(part, 10000000, 2);
-		MetFileObjectWriter.print(new File(temp, "2.part.met"), TestFiles.metOf(part, "big.iso"), 0);
+		MetFileObjectWriter.print(new File(temp, "2.PART.MET"), TestFiles.metOf(part, "big.iso"), 0);
 
 		JFrame frame = new JFrame();
 		LanguageLoader langy = TestFiles.LANGY;
@@ -36,7 +36,7 @@ public class ConversionTest {
 		MFRMetFilePanel metStep = new MFRMetFilePanel(frame);
 		metStep.setLanguageLoader(langy);
 		metStep.setWizardObject(wizard);
-		metStep.list.setSelectedValue("2.part.met", false);
+		metStep.list.setSelectedValue("2.PART.MET", false);
 		assertTrue(metStep.validateContents());
 		MFRConversionOptionsPanel options = new MFRConversionOptionsPanel(frame);
 		options.setLanguageLoader(langy);

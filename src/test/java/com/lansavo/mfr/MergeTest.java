@@ -40,25 +40,29 @@ public class MergeTest {
 	@Test(timeout = 60000)
 	public void mergeFillsTheDestinationWithTheSourceData() throws Exception {
 		merge(new long[][] { { 100, 500 }, { 600, 800 } }, new long[][] { { 150, 200 }, { 300, 550 }, { 650, 1000 } },
-				new long[][] { { 150, 200 }, { 300, 500 }, { 650, 800 } }, "2.part.met");
+				new long[][] { { 150, 200 }, { 300, 500 }, { 650, 800 } }, "part.met");
 		// A destination gap that starts inside a source gap, or runs past the last one, or holds it.
-		merge(new long[][] { { 50, 150 } }, new long[][] { { 0, 100 }, { 500, 600 } }, new long[][] { { 50, 100 } }, "2.part.met");
+		merge(new long[][] { { 50, 150 } }, new long[][] { { 0, 100 }, { 500, 600 } }, new long[][] { { 50, 100 } }, "part.met");
 		merge(new long[][] { { 50, 150 }, { 400, 700 } }, new long[][] { { 0, 100 }, { 500, 600 }, { 900, 950 } },
-				new long[][] { { 50, 100 }, { 500, 600 } }, "2.part.met");
-		merge(new long[][] { { 550, 700 } }, new long[][] { { 0, 100 }, { 500, 600 } }, new long[][] { { 550, 600 } }, "2.part.met");
-		merge(new long[][] { { 0, 100 } }, new long[][] { { 40, 60 } }, new long[][] { { 40, 60 } }, "2.part.met");
-		// A source met named in upper case is read as a met, not merged as a plain file.
-		merge(new long[][] { { 100, 500 } }, new long[][] { { 300, 400 } }, new long[][] { { 300, 400 } }, "2.PART.MET");
+				new long[][] { { 50, 100 }, { 500, 600 } }, "part.met");
+		merge(new long[][] { { 550, 700 } }, new long[][] { { 0, 100 }, { 500, 600 } }, new long[][] { { 550, 600 } }, "part.met");
+		merge(new long[][] { { 0, 100 } }, new long[][] { { 40, 60 } }, new long[][] { { 40, 60 } }, "part.met");
+		// Mets named in upper case: the source is read as a met, not merged as a plain file, and
+		// both data files are found.
+		merge(new long[][] { { 100, 500 } }, new long[][] { { 300, 400 } }, new long[][] { { 300, 400 } }, "PART.MET");
 	}
 
-	/** Merges the source met's download (gaps from) into 1.part (destination gaps to) through the wizard's steps. */
-	void merge(long[][] to, long[][] from, long[][] left, String sourceMet) throws Exception {
+	/** Merges 2.part (source gaps from) into 1.part (destination gaps to) through the wizard's steps; the mets end in "." + metSuffix. */
+	void merge(long[][] to, long[][] from, long[][] left, String metSuffix) throws Exception {
 		File temp = tmp.newFolder();
 		byte[] data = TestFiles.write(new File(temp, "whole"), 1000, 1);
-		part(temp, "1.part", data, to);
-		String source = sourceMet.substring(0, sourceMet.length() - 4);
-		part(temp, source, data, from);
-		new File(temp, source + ".met").renameTo(new File(temp, sourceMet));
+		String[] mets = { "1." + metSuffix, "2." + metSuffix };
+		long[][][] gaps = { to, from };
+		for (int i = 0; i < mets.length; i++) {
+			String name = mets[i].substring(0, mets[i].length() - 4);
+			part(temp, name, data, gaps[i]);
+			new File(temp, name + ".met").renameTo(new File(temp, mets[i]));
+		}
 
 		JFrame frame = new JFrame();
 		LanguageLoader langy = TestFiles.LANGY;
@@ -68,7 +72,7 @@ public class MergeTest {
 		for (int i = 0; i < steps.length; i++) {
 			steps[i].setLanguageLoader(langy);
 			steps[i].setWizardObject(wizard);
-			steps[i].list.setSelectedValue(i == 0 ? "1.part.met" : sourceMet, false);
+			steps[i].list.setSelectedValue(mets[i], false);
 			assertTrue(steps[i].validateContents());
 		}
 		MFRMergeOptionsPanel options = new MFRMergeOptionsPanel(frame);
@@ -77,12 +81,12 @@ public class MergeTest {
 		assertTrue(options.validateContents());
 		frame.dispose();
 
-		MetFileObject met = MetFileObjectReader.readFromPartMet(new File(temp, "1.part.met"));
+		MetFileObject met = MetFileObjectReader.readFromPartMet(new File(temp, mets[0]));
 		assertTrue(Arrays.deepToString(met.getFileGaps()), Arrays.deepEquals(left, met.getFileGaps()));
 		long missing = 0;
 		for (int i = 0; i < left.length; i++) missing += left[i][1] - left[i][0];
 		assertEquals(1000 - missing, met.getAmountTransferred());
 		part(temp, "expected", data, left);
-		assertArrayEquals(TestFiles.read(new File(temp, "expected")), TestFiles.read(new File(temp, "1.part")));
+		assertArrayEquals(TestFiles.read(new File(temp, "expected")), TestFiles.read(new File(temp, mets[0].substring(0, mets[0].length() - 4))));
 	}
 }
