@@ -641,7 +641,7 @@ public class GUI {
         // stays null until this runs.
         wizard = new Wizard(current);
         wizard.setWizardSize(500, 400);
-        wizard.setWizardTitle("MetFileRegenerator v3.0.16");
+        wizard.setWizardTitle(MFR.VERSION);
         frame = wizard.getFrame();
         frame.setIconImage(icon);
         // Closing the main window ends the JVM.

@@ -95,7 +95,7 @@ public class MFRCandidatePanel extends AbstractMFRWizardPanel {
 			String error = getString("recoveryError", new String[] { e.getMessage() });
 			JOptionPane.showMessageDialog(frame, error, getString("error"), JOptionPane.ERROR_MESSAGE);
 		} catch(Throwable t) {
-			CrashReporter.showCrashMessage(frame, "MetFileRegenerator v3.0.16", MFR.LOG, t, "bugs@mfr.example");
+			CrashReporter.showCrashMessage(frame, MFR.VERSION, MFR.LOG, t, "bugs@mfr.example");
 			System.exit(1);
 		}
 		runner = null;
@@ -124,7 +124,7 @@ public class MFRCandidatePanel extends AbstractMFRWizardPanel {
 			metFile = new File(part.getParentFile(), name + ".met");
 		}
 		mfo.setParent(metFile);
-		MetFileObjectWriter.print(metFile, mfo, MFRConfig.getDefault().getMakeOld() ? 4 : 0);
+		MetFileObjectWriter.print(metFile, mfo, MFRConfig.getDefault().getMakeOld() ? MetFileObjectWriter.OPT_MAKEOLD : 0);
 
 		data.setRecoveryCompletion(0);
 		if(mfo.getFileGaps().length != 0) return;

@@ -168,7 +168,7 @@ public class MFRCompletionOptionsPanel extends AbstractMFRWizardPanel implements
 			String mess = getString("completionError") + " " + e.getMessage();
 			JOptionPane.showMessageDialog(frame, mess,getString("error"),JOptionPane.ERROR_MESSAGE);
 		} catch(Throwable t) {
-			CrashReporter.showCrashMessage(frame,"MetFileRegenerator v3.0.16",MFR.LOG,t,"bugs@crashes.example");
+			CrashReporter.showCrashMessage(frame,MFR.VERSION,MFR.LOG,t,"bugs@crashes.example");
 			System.exit(1);
 		}
 		runner = null;

@@ -228,7 +228,7 @@ public class MFRMergeOptionsPanel extends AbstractMFRWizardPanel {
 			String[] args = {e.toString()};
 			JOptionPane.showMessageDialog(frame,getString("mergeIOError",args),getString("error"),JOptionPane.ERROR_MESSAGE);
 		} catch(Throwable t) {
-			CrashReporter.showCrashMessage(frame,"MetFileRegenerator v3.0.16",MFR.LOG,t,"bugs@crashes.example");
+			CrashReporter.showCrashMessage(frame,MFR.VERSION,MFR.LOG,t,"bugs@crashes.example");
 			System.exit(1);
 		}
 		hideDialog();

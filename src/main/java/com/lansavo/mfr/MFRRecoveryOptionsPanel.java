@@ -169,7 +169,7 @@ public class MFRRecoveryOptionsPanel extends AbstractMFRWizardPanel {
                 JOptionPane.showMessageDialog(frame, error, getString("error"), JOptionPane.ERROR_MESSAGE);
             }
             catch (Throwable t) {
-                CrashReporter.showCrashMessage(frame, "MetFileRegenerator v3.0.16", MFR.LOG, t, "bugs@mfr.example");
+                CrashReporter.showCrashMessage(frame, MFR.VERSION, MFR.LOG, t, "bugs@mfr.example");
                 System.exit(1);
             }
             // The dialog is hidden both after success and after a reported I/O error.

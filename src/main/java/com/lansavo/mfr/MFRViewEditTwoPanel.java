@@ -157,7 +157,7 @@ public class MFRViewEditTwoPanel extends AbstractMFRWizardPanel implements Chang
 		{
 			Thread.interrupted();
 			// Any other failure shows a crash report and ends the program with status 1.
-			CrashReporter.showCrashMessage(this.frame, "MetFileRegenerator v3.0.16", MFR.LOG, t, "bugs@mfr.example");
+			CrashReporter.showCrashMessage(this.frame, MFR.VERSION, MFR.LOG, t, "bugs@mfr.example");
 			System.exit(1);
 		}
 		// Reached after success and after each handled error; go stays unset on errors, so

@@ -1099,10 +1099,10 @@ public class MetFileRegenerator implements eDonkeyConstants {
         list=null;
         temp=null;
 
-        // The writer receives flag value 4 only when MFRConfig's make-old setting is on.
+        // The writer receives OPT_MAKEOLD only when MFRConfig's make-old setting is on.
         int fixedFlags = 0;
         if(MFRConfig.getDefault().getMakeOld()) {
-            fixedFlags |= 4;
+            fixedFlags |= MetFileObjectWriter.OPT_MAKEOLD;
         }
         // Overwrites the destination's own part.met with the merged gaps and amount.
         MetFileObjectWriter.print(destination.getParent(), destination, fixedFlags);
@@ -1245,12 +1245,12 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 mfo.setChunkHashes(chunks);
                 mfo.setCrumbHashes(crumbs);
                 // The cache entry is written under the cache folder with a .part.met.old suffix,
-                // the only suffix loadHashCache reads back. The writer gets flags 3.
+                // the only suffix loadHashCache reads back. The writer gets OPT_CACHE and OPT_LOCAL.
                 try {
                     if(!cacheFolder.exists()) cacheFolder.mkdir();
                     File cashe = new File(cacheFolder,System.currentTimeMillis() + ".part.met.old");
                     mfo.setParent(cashe);
-                    MetFileObjectWriter.print(cashe,mfo,3);
+                    MetFileObjectWriter.print(cashe,mfo,MetFileObjectWriter.OPT_CACHE | MetFileObjectWriter.OPT_LOCAL);
                     hashCache.put(wizard.getPartFile(),mfo);
                 } catch(IOException e) {
                     // A cache that cannot be written only costs a rehash next time, so the failure
@@ -1545,7 +1545,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     if(!cacheFolder.exists()) cacheFolder.mkdir();
                     File cashe = new File(cacheFolder,System.currentTimeMillis() + ".part.met.old");
                     mfo.setParent(cashe);
-                    MetFileObjectWriter.print(cashe,mfo,3);
+                    MetFileObjectWriter.print(cashe,mfo,MetFileObjectWriter.OPT_CACHE | MetFileObjectWriter.OPT_LOCAL);
                     hashCache.put(wizard.getPartFile(),mfo);
                 } catch(IOException e) {
                     // Failing to cache is not fatal.
@@ -2007,7 +2007,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 progress.setProgress(count);
 
                 // Build the request message
-                out.write(227);
+                out.write(NETWORK_TAG);
                 // The request is six fixed bytes written one at a time, followed by the download's
                 // master hash.
                 out.write(17);
@@ -2059,10 +2059,10 @@ public class MetFileRegenerator implements eDonkeyConstants {
             c.close();
         }
 
-        // The same flag rule as the merge: value 4 only when the make-old setting is on.
+        // The same flag rule as the merge: OPT_MAKEOLD only when the make-old setting is on.
         int saveFlags = 0;
         if(MFRConfig.getDefault().getMakeOld()) {
-            saveFlags |= 4;
+            saveFlags |= MetFileObjectWriter.OPT_MAKEOLD;
         }
         // A last interrupt check so an interrupted verification never overwrites the part.met.
         if(Thread.currentThread().isInterrupted()) return;

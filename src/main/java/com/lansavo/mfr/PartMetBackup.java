@@ -50,7 +50,7 @@ public class PartMetBackup {
       Logger.global.info ("Exception checking for stop");
     }
 
-    Logger.global.info("Starting PartMetBackup from MetFileRegenerator v3.0.16");
+    Logger.global.info("Starting PartMetBackup from " + MFR.VERSION);
     for (int i = 0; i<args.length; i++) {
       try {
         // Flags taking a value consume args[i + 1] and skip it; such a flag given last with no
@@ -195,7 +195,7 @@ public class PartMetBackup {
             if (newTime > oldTime) {
               old.getParent ().delete ();
               met.setLocalPart (m.getPartFile (), metsDir);
-              MetFileObjectWriter.print (old.getParent (), met, 2);
+              MetFileObjectWriter.print (old.getParent (), met, MetFileObjectWriter.OPT_LOCAL);
               fileCache.put (m.getPartFile (), met);
               total++;
             }
@@ -205,7 +205,7 @@ public class PartMetBackup {
             // makes the next pass compare against this backup's modification time.
             File out = new File (backups, met.getMasterHashString () + 
                                  ".part.met.old");
-            MetFileObjectWriter.print (out, met, 2);
+            MetFileObjectWriter.print (out, met, MetFileObjectWriter.OPT_LOCAL);
             met.setParent (out);
             fileCache.put (m.getPartFile (), met);
             total++;

@@ -52,7 +52,7 @@ public class MetFileObjectWriter implements eDonkeyConstants {
     	numTags+=writePauseState(baos, mfo);
 
     	if((options&OPT_CACHE)==OPT_CACHE) {
-    		numTags+=writeSpecial42(baos);
+    		numTags+=writeCacheTag(baos);
     	}
 
     	if((options&OPT_LOCAL)==OPT_LOCAL) {
@@ -281,7 +281,7 @@ public class MetFileObjectWriter implements eDonkeyConstants {
     	return count;
     }
 
-    private static int writeSpecial42(OutputStream os) throws IOException {
+    private static int writeCacheTag(OutputStream os) throws IOException {
 		os.write(INT_TAG);
 		write(os, LEN_SIZE, SPECIAL_LEN);
 		os.write(MFR_CACHE);
