@@ -91,7 +91,7 @@ public class MD4 implements eDonkeyConstants {
 		// A full crumb is a complete message for the crumb state, so it is padded here, but the
 		// chunk state gets size 0 and stays open; 486,400 is 7,600 whole 64-byte blocks, so no
 		// bytes are left unprocessed.
-		crumb = hash(rawData, crumb, 0x76c00L);
+		crumb = hash(rawData, crumb, CRUMB_SIZE);
 		chunk = hash(rawData, chunk, 0);
 	}
 
@@ -212,10 +212,9 @@ public class MD4 implements eDonkeyConstants {
 	public HashObject hash(long offset, boolean truncate, RandomAccessFile raf, FileOutputStream stream, ProgressListener listener) throws IOException {
 		FileChannel channel = raf.getChannel();
 		if (truncate) {
-			// 9500 * 1024 equals the 9,728,000-byte maximum span used below.
-			if (raf.length() > 9500 * 1024) {
+			if (raf.length() > CHUNK_SIZE) {
 				try {
-					channel.truncate(9500 * 1024);
+					channel.truncate(CHUNK_SIZE);
 					Logger.global.finest("Truncated part file");
 				} catch (Exception e) {
 					// A failed truncation is logged and hashing continues on the untruncated file.
@@ -223,22 +222,22 @@ public class MD4 implements eDonkeyConstants {
 				}
 			}
 		}
-		long size = 9728000L;
+		long size = CHUNK_SIZE;
 		// Only what remains after offset is hashed when it is under the maximum.
-		if (channel.size() - offset < 9728000L) size = channel.size() - offset;
+		if (channel.size() - offset < CHUNK_SIZE) size = channel.size() - offset;
 		HashObject rtn = new HashObject();
 		// One entry per started crumb: a 1,000,000-byte span gives ceil(2.06) = 3, two from the
 		// loop and one from the tail; a full 9,728,000-byte span gives exactly 20.
-		rtn.crumb = new int[(int) Math.ceil(size / (double) 0x76c00)][2];
+		rtn.crumb = new int[(int) Math.ceil(size / (double) CRUMB_SIZE)][2];
 		rtn.chunk = new byte[16];
 		MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, offset, size);
 		// The mapping is read into memory before the loop, and resetAll then starts both states
 		// fresh.
 		buffer.load();
-		byte[] b = new byte[0x76c00];
+		byte[] b = new byte[CRUMB_SIZE];
 		resetAll();
 		Logger.global.finest("Loaded buffer");
-		for (int idx = 0; idx < size / 0x76c00; idx++) {
+		for (int idx = 0; idx < size / CRUMB_SIZE; idx++) {
 			// On interrupt the partly filled result is returned; entries not yet reached remain
 			// zero.
 			if (Thread.currentThread().isInterrupted()) return rtn;
@@ -254,7 +253,7 @@ public class MD4 implements eDonkeyConstants {
 		}
 		// The tail holds size % 486,400 bytes: 27,200 for a 1,000,000-byte span, and 0 when the
 		// span is an exact multiple.
-		b = new byte[(int) (size % 0x76c00)];
+		b = new byte[(int) (size % CRUMB_SIZE)];
 		buffer.get(b);
 		hashEnd(b, size);
 		if (b.length != 0) {
@@ -319,18 +318,18 @@ public class MD4 implements eDonkeyConstants {
 		// Copies whatever transferTo did not send in 486,400-byte pieces plus a shorter tail; when
 		// in is null the new arrays stay zero, so zeros are written.
 		if (size - copied != 0) {
-			byte[] b = new byte[(int) 0x76c00];
-			for (int idx = 0; idx < (size - copied) / 0x76c00; idx++) {
+			byte[] b = new byte[CRUMB_SIZE];
+			for (int idx = 0; idx < (size - copied) / CRUMB_SIZE; idx++) {
 				if (Thread.currentThread().isInterrupted()) return;
 				if (in != null) in.read(b);
 				out.write(b);
 			}
-			b = new byte[(int) ((size - copied) % 0x76c00)];
+			b = new byte[(int) ((size - copied) % CRUMB_SIZE)];
 			if (in != null) in.read(b);
 			out.write(b);
 		}
 		// Progress grows by whole crumbs only: a 1,000,000-byte range adds 2.
-		if (listener != null) listener.setProgress(listener.getProgress() + (int) (size / 0x76c00));
+		if (listener != null) listener.setProgress(listener.getProgress() + (int) (size / CRUMB_SIZE));
 	}
 
 	/**

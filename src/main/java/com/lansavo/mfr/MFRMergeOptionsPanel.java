@@ -8,6 +8,7 @@
 package com.lansavo.mfr;
 
 import com.lansavo.overnet.MetFileObject;
+import com.lansavo.overnet.eDonkeyConstants;
 import com.lansavo.util.CrashReporter;
 import com.lansavo.wizard.WizardObject;
 
@@ -179,7 +180,7 @@ public class MFRMergeOptionsPanel extends AbstractMFRWizardPanel {
 		dataLabel.setText(getString("mergeOptionsAmount",args));
 		errorLabel.setVisible(amount == 0);
 		// Integer division scales the byte total, so totals below 486400 give a length of 0.
-		data.getProgressListener().setLength((int)(amount / 486400));
+		data.getProgressListener().setLength((int)(amount / eDonkeyConstants.CRUMB_SIZE));
 		
 		// Version -1 marks a plain file picked as source in MFRMergeSourcePanel. For other sources
 		// the label shows a part-file pattern built from the name up to its first dot. For

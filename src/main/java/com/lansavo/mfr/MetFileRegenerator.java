@@ -120,7 +120,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 // remainder. For a length of 1000000 that is 2 blocks, 0-486400 and 486400-972800,
                 // then 972800-1000000, which is why the progress length is chunks + 1.
                 if(wizard.getCompletionAlign()) {
-                    int chunks = (int) (partFile.length() / 486400);
+                    int chunks = (int) (partFile.length() / CRUMB_SIZE);
                     progress.setLength(chunks + 1);
                     long start = 0;
                     for(int x=0; x<chunks; x++) {
@@ -138,14 +138,14 @@ public class MetFileRegenerator implements eDonkeyConstants {
                         try {
                             // The block runs from start to start + 486400 on the same pair of
                             // streams. Blocks are handed over strictly in ascending order.
-                            MD4.moveTo(start,start + 486400,in,out,progress);
+                            MD4.moveTo(start,start + CRUMB_SIZE,in,out,progress);
                         } catch(InterruptedIOException e) {
                             // An interrupted transfer is only logged and the loop carries on. The
                             // interrupt-flag check at the top of the next pass, or the one after
                             // the try block, is what ends the work.
                             Logger.global.info("Interrupted!");
                         }
-                        start += 486400;
+                        start += CRUMB_SIZE;
                     }
                     // And the last chunk which is slightly smaller.
                     try {
@@ -258,7 +258,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     // Aligned runs add 20 steps per segment (one per 486400-byte block of a
                     // 9728000-byte segment). Unaligned runs add one step per 486400 bytes already
                     // transferred.
-                    steps = (int) (steps + (met.getAmountTransferred() / 486400));
+                    steps = (int) (steps + (met.getAmountTransferred() / CRUMB_SIZE));
                 }
                 // The total covers both the copying and the optional deletion.
                 progress.setLength(steps);
@@ -292,7 +292,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                         // Every segment but the last is taken as a full 9728000 bytes. The last
                         // uses its real length, so the output ends where the data ends.
                         if(x == max) len = childDocument.length();
-                        else len = 9728000L;
+                        else len = CHUNK_SIZE;
                         // A missing segment leaves in null, and that null is passed to moveTo for
                         // the segment's range.
                         try {
@@ -347,7 +347,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                             }
 
                             // The next data starts past this part file so move on to the next one
-                            if(begin - end != 0 && end >= start + 9728000L) break;
+                            if(begin - end != 0 && end >= start + CHUNK_SIZE) break;
 
                             // There is data before the next gap that needs to be transfered
                             if(begin - end != 0) {
@@ -361,23 +361,23 @@ public class MetFileRegenerator implements eDonkeyConstants {
                                 if(end <= start) {
                                     finalBegin = 0;
                                 } else {
-                                    finalBegin = end % 9728000L;
+                                    finalBegin = end % CHUNK_SIZE;
                                 }
                                 long finalEnd;
                                 // A range that runs past this segment is cut at the segment's end.
                                 // amount = 1 makes the loop break without advancing to the next
                                 // gap, so the rest of the range is picked up from offset 0 of the
                                 // next segment.
-                                if(begin > start + 9728000L) {
-                                    finalEnd = 9728000L;
+                                if(begin > start + CHUNK_SIZE) {
+                                    finalEnd = CHUNK_SIZE;
                                     amount = 1;
                                 } else {
-                                    finalEnd = begin % 9728000L;
+                                    finalEnd = begin % CHUNK_SIZE;
                                     // A range that ends exactly on a segment boundary gives 0
                                     // after the modulo. It is read as the whole segment, 9728000.
                                     // For example, begin 12000000 in segment 2 gives finalEnd
                                     // 2272000, while begin 19456000 gives 9728000.
-                                    if(finalEnd == 0) finalEnd = 9728000L;
+                                    if(finalEnd == 0) finalEnd = CHUNK_SIZE;
                                     amount = 0;
                                 }
                                 try {
@@ -408,7 +408,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                         }
                         // start moves to the next segment's first byte, which is always a multiple
                         // of 9728000.
-                        start += 9728000L;
+                        start += CHUNK_SIZE;
                         if(in != null)in.close();
                     }
                 }
@@ -481,7 +481,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
         long start = 0;
 
         // Set the ProgressListener
-        progress.setLength((int) (max / 486400));
+        progress.setLength((int) (max / CRUMB_SIZE));
 
         // Really work on the important part
         try {
@@ -493,24 +493,24 @@ public class MetFileRegenerator implements eDonkeyConstants {
             // Each full 9728000-byte segment goes to 1.x.part. x is a long, so x*9728000 cannot
             // overflow int. For max 20000000, 1.1.part gets 0-9728000, 1.2.part gets
             // 9728000-19456000, and the loop stops at x 3.
-            for(x=1; x*9728000 <= max; x++) {
+            for(x=1; x*CHUNK_SIZE <= max; x++) {
                 // Throwing an InterruptedIOException sends the interruption to the catch block
                 // that removes the partial folder.
                 if(Thread.currentThread().isInterrupted())throw new InterruptedIOException();
                 name = "1." + x + ".part";
                 out = new FileOutputStream(new File(folder,name));
-                MD4.moveTo(start,x*9728000,in,out,progress);
+                MD4.moveTo(start,x*CHUNK_SIZE,in,out,progress);
                 // Each segment's stream is closed before the next one opens, so at most one output
                 // file is open.
                 out.close();
-                start += 9728000;
+                start += CHUNK_SIZE;
             }
             // This is the last chunk which has to deal with the leftover stuff
-            if(max % 9728000 != 0) {
+            if(max % CHUNK_SIZE != 0) {
                 // The leftover becomes one more segment. In the example, 20000000 / 9728000 + 1
                 // gives 1.3.part holding 19456000-20000000. When max is an exact multiple there is
                 // no leftover file.
-                name = "1." + (max / 9728000 + 1) + ".part";
+                name = "1." + (max / CHUNK_SIZE + 1) + ".part";
                 out = new FileOutputStream(new File(folder,name));
                 MD4.moveTo(start,max,in,out,progress);
                 out.close();
@@ -617,7 +617,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
         long min = 0;
 
         // Size of each new style part file
-        long segSize = 9728000;
+        long segSize = CHUNK_SIZE;
 
         // Two single archives are being merged
         if(single && multi) {
@@ -1202,14 +1202,14 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 }
                 // There is one entry per 9728000 bytes, rounded up, so a 20000000-byte file gets 3
                 // chunks.
-                chunks = new byte[(int) Math.ceil(partFile.length() / (double) 9728000L)][];
-                crumbs = new int[(int) Math.ceil(partFile.length() / (double) 9728000L)][][];
+                chunks = new byte[(int) Math.ceil(partFile.length() / (double) CHUNK_SIZE)][];
+                crumbs = new int[(int) Math.ceil(partFile.length() / (double) CHUNK_SIZE)][][];
                 // One progress step per 486400-byte block.
-                progress.setLength((int) (partFile.length() / 486400));
+                progress.setLength((int) (partFile.length() / CRUMB_SIZE));
                 in = new RandomAccessFile(partFile,"r");
                 long end = 0;
                 // Each pass hashes the segment that starts at offset end in the single file.
-                for(int x=0, max=(int) Math.ceil((double) partFile.length()/(double) 9728000L); x<max; x++) {
+                for(int x=0, max=(int) Math.ceil((double) partFile.length()/(double) CHUNK_SIZE); x<max; x++) {
                     // On interruption the file is closed and nothing is cached.
                     if(Thread.currentThread().isInterrupted()) {
                         in.close();
@@ -1228,7 +1228,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     chunks[x] = ho.getChunk();
                     crumbs[x] = ho.getCrumbs();
                     // end moves to the start of the next segment.
-                    end += 9728000L;
+                    end += CHUNK_SIZE;
                 }
                 // The file is closed through its channel once hashing is done.
                 in.getChannel().close();
@@ -1299,7 +1299,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
             Logger.global.finest("Assumed number of chunks: " + max + "");
 
             // One progress step per 486400 bytes across all segments.
-            progress.setLength((int) (length / 486400));
+            progress.setLength((int) (length / CRUMB_SIZE));
             boolean match = false;
             // match starts true only when a cache entry exists. Any segment that cannot be taken
             // from the cache clears it, which forces a fresh cache entry to be written.
@@ -1321,7 +1321,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 partFile = new File(partFile.getParentFile(),"" + comment + end + ".part");
                 // If segment 1 alone spans more segments than were found, the arrays are made
                 // larger. For example, a 25000000-byte first segment needs 3 rows.
-                int temp = (int) Math.ceil(partFile.length() / (double) 9728000L);
+                int temp = (int) Math.ceil(partFile.length() / (double) CHUNK_SIZE);
                 if(temp > max) {
                     max = temp;
                     chunks = new byte[max][];
@@ -1346,7 +1346,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 if(in != null) {
                     long temp1 = partFile.length();
                     // Each pass handles the slice starting at offset x of segment 1.
-                    for(long x=0; x<temp1; x+=9728000L) {
+                    for(long x=0; x<temp1; x+=CHUNK_SIZE) {
                         // The labelled loop runs once per slice, because its body always ends with
                         // break gapfinder, unless an interruption returns first.
                         gapfinder:
@@ -1413,7 +1413,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                         in = new RandomAccessFile(partFile,"rw");
                         // FileChannel.truncate does not grow a file, so a segment 1 that is
                         // already shorter is left as it is.
-                        in.getChannel().truncate(9728000L);
+                        in.getChannel().truncate(CHUNK_SIZE);
                         in.close();
                         // The refreshed length and timestamp replace the values recorded before
                         // the cut.
@@ -1536,7 +1536,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 // The size is rebuilt from the crumb counts: 20 blocks for each segment before the
                 // last, plus the blocks of the last, times 486400. For 3 segments with 2 crumbs in
                 // the last, that is (2*20+2)*486400 = 20428800. No segments gives 0.
-                mfo.setFileSize((size == -1 ? 0 : (size * 20) + crumbs[(int) size].length) * 486400);
+                mfo.setFileSize((size == -1 ? 0 : (size * 20) + crumbs[(int) size].length) * CRUMB_SIZE);
                 mfo.setChunkHashes(chunks);
                 mfo.setCrumbHashes(crumbs);
                 // Writing the cache works as in the single-file case, and a failure is only
@@ -1710,8 +1710,8 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 String comment = mfo.getParent().getName().substring(0,mfo.getParent().getName().indexOf("."));
                 File partFile,partFile2;
                 // max is the number of segments the file size needs, rounded up.
-                int max = (int) ( mfo.getFileSize() / 9728000);
-                if((mfo.getFileSize() % 9728000) != 0)max++;
+                int max = (int) ( mfo.getFileSize() / CHUNK_SIZE);
+                if((mfo.getFileSize() % CHUNK_SIZE) != 0)max++;
 
                 // gap is true while a missing range has been opened in temp1 but not yet closed.
                 boolean gap = false;
@@ -1729,23 +1729,23 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     // A missing segment opens a range at its start, unless one is already open.
                     if(!partFile.exists()) {
                         if(!gap) {
-                            temp1.add(new Long((k-1) * 9728000L));
+                            temp1.add(new Long((k-1) * (long) CHUNK_SIZE));
                             gap = true;
                         }
                     } else {
                         // Gap been open
                         if(gap) {
-                            temp1.add(new Long((k-1) * 9728000L));
+                            temp1.add(new Long((k-1) * (long) CHUNK_SIZE));
                             gap = false;
                         }
                         // A short segment that is not the last one leaves the rest of its slot
                         // missing.
-                        if(partFile.length() < 9728000 && k != max) {
-                            temp1.add(new Long((k-1) * 9728000L + partFile.length()));
+                        if(partFile.length() < CHUNK_SIZE && k != max) {
+                            temp1.add(new Long((k-1) * (long) CHUNK_SIZE + partFile.length()));
                             gap = true;
                         // Gap at the end of file
-                        } else if(partFile.length() < 9728000 && partFile.length() != mfo.getFileSize() % 9728000) {
-                            temp1.add(new Long((k-1) * 9728000L + partFile.length()));
+                        } else if(partFile.length() < CHUNK_SIZE && partFile.length() != mfo.getFileSize() % CHUNK_SIZE) {
+                            temp1.add(new Long((k-1) * (long) CHUNK_SIZE + partFile.length()));
                             gap = true;
                         }
                     }

@@ -243,16 +243,15 @@ public class MetFileObject implements Comparable, eDonkeyConstants {
     this.fileSize = fileSize;
     
     if (this.fileSize < 0) {
-      this.fileSize -= -1 - (-1 >>> 1);
-      this.fileSize -= -1 - (-1 >>> 1);
+      this.fileSize += 1L << 32;
     }
 
     // large is derived here from the size under the current newMets value and is not recomputed
     // when newMets changes, so newMets must be set first.
     if (newMets) {
-      large = (this.fileSize > 0xFFFFFFFFL);
+      large = (this.fileSize > ED_MAX_SIZE);
     } else {
-      large = (this.fileSize > 4290048000L);
+      large = (this.fileSize > EM_MAX_SIZE);
     }
   }
 
@@ -268,8 +267,7 @@ public class MetFileObject implements Comparable, eDonkeyConstants {
     this.amountTransferred = amountTransferred;
     
     if (this.amountTransferred < 0) {
-      this.amountTransferred -= -1 - (-1 >>> 1);
-      this.amountTransferred -= -1 - (-1 >>> 1);
+      this.amountTransferred += 1L << 32;
     }
   }
 
@@ -432,7 +430,7 @@ public class MetFileObject implements Comparable, eDonkeyConstants {
   private void calculateAmountTransferred () {
     boolean[] arr = (useCrumbs) ? cMatches : pMatches;
     // Piece sizes in bytes: a chunk of 9,728,000 equals 20 crumbs of 486,400.
-    long byteSize = (useCrumbs) ? 486400L : 9728000L;
+    long byteSize = (useCrumbs) ? CRUMB_SIZE : CHUNK_SIZE;
     // When the last piece matched, its possibly short length is covered by subtracting full-size
     // unmatched pieces from fileSize. For example, a 25,000,000-byte file with 3 chunk flags [T,
     // F, T] gives 25,000,000 - 1 * 9,728,000 = 15,272,000. Otherwise, match full pieces are
@@ -475,7 +473,7 @@ public class MetFileObject implements Comparable, eDonkeyConstants {
     // 29,184,000] and a second gap from 38,912,000 whose end stays 0 during the loop.
     fileGaps = new long[numGaps][2];
     boolean[] arr = (useCrumbs) ? cMatches : pMatches;
-    long byteSize = (useCrumbs) ? 486400L : 9728000L;
+    long byteSize = (useCrumbs) ? CRUMB_SIZE : CHUNK_SIZE;
     boolean finding = true;
     int gapIndex = 0;
     
