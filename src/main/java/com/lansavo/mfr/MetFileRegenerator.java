@@ -547,17 +547,17 @@ public class MetFileRegenerator implements eDonkeyConstants {
             // it.
             if(in != null) in.close();
             if(out != null) out.close();
-            File[] temp = folder.listFiles();
-            if(temp != null)
-                for(int x=0; x<temp.length; x++)temp[x].delete();
+            File[] files = folder.listFiles();
+            if(files != null)
+                for(int x=0; x<files.length; x++)files[x].delete();
             folder.delete();
         } catch(IOException e) {
             // Same cleanup as for an interruption, but the failure is rethrown to the caller.
             if(in != null) in.close();
             if(out != null) out.close();
-            File[] temp = folder.listFiles();
-            if(temp != null)
-                for(int x=0; x<temp.length; x++)temp[x].delete();
+            File[] files = folder.listFiles();
+            if(files != null)
+                for(int x=0; x<files.length; x++)files[x].delete();
             folder.delete();
             throw e;
         }
@@ -580,22 +580,21 @@ public class MetFileRegenerator implements eDonkeyConstants {
         // into the destination, then rewrites the destination's part.met.
         MetFileObject source = wizard.getMergeSourceObject();
 
-        // A variable to track whether the file need to be multi archive or single archive
-        boolean single = false;
-        // single is true when the source is a single data file (version -1, or not new-parts).
-        // multi is true when the destination is not new-parts, meaning a single file. The four
+        // Tracks whether the source and the destination are each a single data file
+        boolean singleSource = false;
+        // singleSource is true when the source is a single data file (version -1, or not
+        // new-parts). singleDestination is true when the destination is not new-parts. The four
         // combinations pick the four branches below.
-        boolean multi = false;
+        boolean singleDestination = false;
 
-        // Set the single and multi archive indicators appropriately
+        // Set the two indicators
         if(source.getVersion() == -1 || !source.isNewParts()) {
             // A version of -1 also means the source's parent is the data file itself, as the
             // branches below assume.
-            single = true;
+            singleSource = true;
         }
         if(!destination.isNewParts()) {
-            // multi means a single-file destination, despite its name.
-            multi = true;
+            singleDestination = true;
         }
 
         // Initialize the stream values to null
@@ -620,7 +619,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
         long segSize = CHUNK_SIZE;
 
         // Two single archives are being merged
-        if(single && multi) {
+        if(singleSource && singleDestination) {
 
             // Calculate the file that will be modified
             File partFile;
@@ -635,20 +634,20 @@ public class MetFileRegenerator implements eDonkeyConstants {
             partFile = new File(destination.getParent().getParent(),comment);
 
             // Similarly create a file descriptor for the source file
-            File partFile1;
+            File sourceFile;
             // A version -1 source is its own data file. Any other source is resolved from its
             // part.met name in the same way as the destination.
             if(source.getVersion() == -1) {
-                partFile1 = source.getParent();
+                sourceFile = source.getParent();
             } else {
 
             name = source.getParent().getName();
             comment = name.substring(0,name.toLowerCase().lastIndexOf(".part")+5);
-            partFile1 = new File(source.getParent().getParent(),comment);
+            sourceFile = new File(source.getParent().getParent(),comment);
             }
 
             // Open the input streams
-            in = new FileInputStream(partFile1);
+            in = new FileInputStream(sourceFile);
             // Both sides are single files, so source and destination offsets are the same.
             out = new FileOutputStream(new RandomAccessFile(partFile,"rw").getFD());
 
@@ -675,17 +674,17 @@ public class MetFileRegenerator implements eDonkeyConstants {
             }
 
         // The source is single into multi
-        } else if(single) {
+        } else if(singleSource) {
             // Calculate the partfile to read from
-            File partFile1;
+            File sourceFile;
             // Same source resolution as in the single-to-single branch.
             if(source.getVersion() == -1) {
-                partFile1 = source.getParent();
+                sourceFile = source.getParent();
             } else {
 
             String name = source.getParent().getName();
             String comment = name.substring(0,name.toLowerCase().lastIndexOf(".part")+5);
-            partFile1 = new File(source.getParent().getParent(),comment);
+            sourceFile = new File(source.getParent().getParent(),comment);
             }
             // Calculate the partfile to write to
             String name = destination.getParent().getName();
@@ -699,7 +698,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
             max = 0;
 
             // Open the inputstream that has progressive parts
-            in = new FileInputStream(partFile1);
+            in = new FileInputStream(sourceFile);
 
             // Now import the data into those part files
             for(int x=0; x<gaps.length; x++) {
@@ -789,7 +788,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 }
             }
         // The source is multi and the destination is single
-        } else if(multi) {
+        } else if(singleDestination) {
             // Calculate file to write to
             String name = destination.getParent().getName();
             // The destination is a single file named from its part.met, and the source is a set of
@@ -835,10 +834,10 @@ public class MetFileRegenerator implements eDonkeyConstants {
                         count++;
                     }
                     // Open the stream
-                    File partFile1 = new File(folder,"" + comment + count + ".part");
+                    File sourceFile = new File(folder,"" + comment + count + ".part");
                     // Close the previous stream if there is one
                     if(in != null) in.close();
-                    in = new FileInputStream(partFile1);
+                    in = new FileInputStream(sourceFile);
                 }
 
                 long totalTrans = gaps[x][0];
@@ -855,12 +854,12 @@ public class MetFileRegenerator implements eDonkeyConstants {
 
                             // The segment-relative end of a range that stops exactly on a boundary
                             // is 0 after the modulo, so it is turned into the full segment size.
-                            long temp = segmentEnd % segSize;
-                            if(temp == 0) temp = segSize;
+                            long endInSegment = segmentEnd % segSize;
+                            if(endInSegment == 0) endInSegment = segSize;
 
                             // Reads from the range's offset within the current segment up to that
                             // segment's end.
-                            MD4.moveTo(totalTrans % segSize,temp,in,out,progress);
+                            MD4.moveTo(totalTrans % segSize,endInSegment,in,out,progress);
 
                             // Update some altered state variables
                             count++;
@@ -880,9 +879,9 @@ public class MetFileRegenerator implements eDonkeyConstants {
 
                         // For example, an end of 19456000 gives 0 after the modulo and becomes
                         // 9728000, meaning the whole tail of segment 2.
-                        long temp = gaps[x][1] % segSize;
-                        if(temp == 0) temp = segSize;
-                        MD4.moveTo(totalTrans % segSize,temp,in,out,progress);
+                        long endInSegment = gaps[x][1] % segSize;
+                        if(endInSegment == 0) endInSegment = segSize;
+                        MD4.moveTo(totalTrans % segSize,endInSegment,in,out,progress);
                     } else {
                         // A range inside one source segment is written at its absolute offset but
                         // read at segment-relative offsets.
@@ -890,11 +889,11 @@ public class MetFileRegenerator implements eDonkeyConstants {
 
                         // Same boundary rule: an end that falls on a segment boundary means the
                         // segment's full length.
-                        long temp = gaps[x][1] % segSize;
-                        if(temp == 0) temp = segSize;
+                        long endInSegment = gaps[x][1] % segSize;
+                        if(endInSegment == 0) endInSegment = segSize;
                         // The input offsets are reduced modulo the segment size. Only the output
                         // position stays absolute.
-                        MD4.moveTo(gaps[x][0] % segSize,temp,in,out,progress);
+                        MD4.moveTo(gaps[x][0] % segSize,endInSegment,in,out,progress);
                     }
                 } catch(ClosedChannelException c) {
                     Logger.global.info("Interrupted!");
@@ -941,11 +940,11 @@ public class MetFileRegenerator implements eDonkeyConstants {
                         count++;
                     }
                     // Open the stream
-                    File partFile1 = new File(folder,"" + comment + count + ".part");
+                    File sourceFile = new File(folder,"" + comment + count + ".part");
 
                     // Close the previous stream if there is one
                     if(in != null) in.close();
-                    in = new FileInputStream(partFile1);
+                    in = new FileInputStream(sourceFile);
 
                     // Open the output stream
                     File partFile = new File(folder1,"" + comment1 + count + ".part");
@@ -974,11 +973,11 @@ public class MetFileRegenerator implements eDonkeyConstants {
                             channel.position(totalTrans % segSize);
 
                             // A boundary end of 0 after the modulo means the full segment size.
-                            long temp = segmentEnd % segSize;
-                            if(temp == 0) temp = segSize;
+                            long endInSegment = segmentEnd % segSize;
+                            if(endInSegment == 0) endInSegment = segSize;
 
                             // The part of the range up to the segment end is handed to moveTo.
-                            MD4.moveTo(totalTrans % segSize,temp,in,out,progress);
+                            MD4.moveTo(totalTrans % segSize,endInSegment,in,out,progress);
 
                             // Update some altered state variables
                             count++;
@@ -988,10 +987,10 @@ public class MetFileRegenerator implements eDonkeyConstants {
                             totalTrans = segmentEnd;
 
                             // Close the previous stream
-                            File partFile1 = new File(folder,"" + comment + count + ".part");
+                            File sourceFile = new File(folder,"" + comment + count + ".part");
                             // The next source segment replaces the finished one.
                             in.close();
-                            in = new FileInputStream(partFile1);
+                            in = new FileInputStream(sourceFile);
 
                             // The destination segment with the same number is opened so both sides
                             // stay in step.
@@ -1007,20 +1006,20 @@ public class MetFileRegenerator implements eDonkeyConstants {
 
                         // The end of the range within its last segment, with a boundary end
                         // meaning the full segment.
-                        long temp = gaps[x][1] % segSize;
-                        if(temp == 0) temp = segSize;
+                        long endInSegment = gaps[x][1] % segSize;
+                        if(endInSegment == 0) endInSegment = segSize;
                         // The last piece of a range that crossed one or more boundaries.
-                        MD4.moveTo(totalTrans % segSize,temp,in,out,progress);
+                        MD4.moveTo(totalTrans % segSize,endInSegment,in,out,progress);
                     } else {
                         // A range inside one segment is positioned and read at the same
                         // segment-relative offset on both sides.
                         channel.position(gaps[x][0] % segSize);
 
                         // A boundary end is treated as the full segment here as well.
-                        long temp = gaps[x][1] % segSize;
-                        if(temp == 0) temp = segSize;
+                        long endInSegment = gaps[x][1] % segSize;
+                        if(endInSegment == 0) endInSegment = segSize;
                         // The range is handed over using segment-relative offsets on both sides.
-                        MD4.moveTo(gaps[x][0] % segSize,temp,in,out,progress);
+                        MD4.moveTo(gaps[x][0] % segSize,endInSegment,in,out,progress);
                     }
                 } catch(ClosedChannelException c) {
                     // Logged only. The loop continues with the next range.
@@ -1055,11 +1054,11 @@ public class MetFileRegenerator implements eDonkeyConstants {
             list.add(new Long(gaps[loop][0]));
             list.add(new Long(gaps[loop][1]));
         }
-        long[][] temp = destination.getFileGaps();
+        long[][] fileGaps = destination.getFileGaps();
         // The destination's current gaps are read before they are replaced.
-        for(int loop=0; loop<temp.length; loop++) {
-            list.add(new Long(temp[loop][0]));
-            list.add(new Long(temp[loop][1]));
+        for(int loop=0; loop<fileGaps.length; loop++) {
+            list.add(new Long(fileGaps[loop][0]));
+            list.add(new Long(fileGaps[loop][1]));
         }
         // A value that occurs twice is removed at both places, which cuts a filled range out of
         // the gap it shared a boundary with. For merged {{100,300}} and destination gap
@@ -1082,22 +1081,19 @@ public class MetFileRegenerator implements eDonkeyConstants {
         max = destination.getFileSize();
         // Boundaries are paired in ascending order: elements 2k and 2k+1 form the k-th gap.
         Collections.sort(list);
-        temp = new long[list.size()/2][2];
+        fileGaps = new long[list.size()/2][2];
 
         for(int loop=0; loop < ((list.size()/2)); loop++) {
-            temp[loop][0] = ((Long) list.get((2*loop))).longValue();
-            temp[loop][1] = ((Long) list.get((2*loop)+1)).longValue();
+            fileGaps[loop][0] = ((Long) list.get((2*loop))).longValue();
+            fileGaps[loop][1] = ((Long) list.get((2*loop)+1)).longValue();
             // Each remaining gap's length is subtracted. For a size of 1000 and one gap
             // {{300,500}}, 800 bytes count as transferred.
-            max -= (temp[loop][1] - temp[loop][0]);
+            max -= (fileGaps[loop][1] - fileGaps[loop][0]);
         }
         // The amount transferred and the gaps are written together, so they stay consistent with
         // each other.
         destination.setAmountTransferred(max);
-        destination.setFileGaps(temp);
-        // The temporary lists are dropped before the part.met is written.
-        list=null;
-        temp=null;
+        destination.setFileGaps(fileGaps);
 
         // The writer receives OPT_MAKEOLD only when MFRConfig's make-old setting is on.
         int fixedFlags = 0;
@@ -1127,8 +1123,6 @@ public class MetFileRegenerator implements eDonkeyConstants {
 
         // Now for the loading local cache stuff.
         File cacheFolder = new File(wizard.getTempDir(),"MFR_cache");
-
-        File tmpFolder = new File(wizard.getTempDir(),"MFR_backup");
 
         // The part file picks the layout. A name with one dot is hashed as one data file,
         // otherwise the numbered segments beside it are hashed.
@@ -1248,9 +1242,9 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 // the only suffix loadHashCache reads back. The writer gets OPT_CACHE and OPT_LOCAL.
                 try {
                     if(!cacheFolder.exists()) cacheFolder.mkdir();
-                    File cashe = new File(cacheFolder,System.currentTimeMillis() + ".part.met.old");
-                    mfo.setParent(cashe);
-                    MetFileObjectWriter.print(cashe,mfo,MetFileObjectWriter.OPT_CACHE | MetFileObjectWriter.OPT_LOCAL);
+                    File cache = new File(cacheFolder,System.currentTimeMillis() + ".part.met.old");
+                    mfo.setParent(cache);
+                    MetFileObjectWriter.print(cache,mfo,MetFileObjectWriter.OPT_CACHE | MetFileObjectWriter.OPT_LOCAL);
                     hashCache.put(wizard.getPartFile(),mfo);
                 } catch(IOException e) {
                     // A cache that cannot be written only costs a rehash next time, so the failure
@@ -1274,16 +1268,16 @@ public class MetFileRegenerator implements eDonkeyConstants {
             // max becomes the highest segment number found. length becomes the total size of all
             // matching files, which drives the progress length.
             int max = 0;
-            int temp_int = 0;
+            int number = 0;
             long length = 0;
             for(int x=0; x<list.length; x++) {
-                String temp = list[x].getName();
-                if(temp.startsWith(comment) && temp.endsWith(".part")) {
+                String segName = list[x].getName();
+                if(segName.startsWith(comment) && segName.endsWith(".part")) {
                     length += list[x].length();
                     try {
                         // The segment number is the text between the first and last dot, for
                         // example 7 in 12.7.part.
-                        temp_int = Integer.parseInt(temp.substring(temp.indexOf('.')+1,temp.lastIndexOf('.')));
+                        number = Integer.parseInt(segName.substring(segName.indexOf('.')+1,segName.lastIndexOf('.')));
                     } catch(NumberFormatException e) {
                         Logger.global.warning("Bogus part file: " + list[x].getAbsolutePath());
                     } catch(StringIndexOutOfBoundsException e) {
@@ -1291,7 +1285,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     }
                     // Only the highest segment number is kept. Numbering gaps are handled later as
                     // missing segments.
-                    if(temp_int > max) max = temp_int;
+                    if(number > max) max = number;
                 }
             }
 
@@ -1321,9 +1315,9 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 partFile = new File(partFile.getParentFile(),"" + comment + end + ".part");
                 // If segment 1 alone spans more segments than were found, the arrays are made
                 // larger. For example, a 25000000-byte first segment needs 3 rows.
-                int temp = (int) Math.ceil(partFile.length() / (double) CHUNK_SIZE);
-                if(temp > max) {
-                    max = temp;
+                int segments = (int) Math.ceil(partFile.length() / (double) CHUNK_SIZE);
+                if(segments > max) {
+                    max = segments;
                     chunks = new byte[max][];
                     crumbs = new int[max][][];
                     gaps = new long[max][2];
@@ -1344,9 +1338,9 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 }
                 // Only runs when segment 1 could be opened.
                 if(in != null) {
-                    long temp1 = partFile.length();
+                    long splitLength = partFile.length();
                     // Each pass handles the slice starting at offset x of segment 1.
-                    for(long x=0; x<temp1; x+=CHUNK_SIZE) {
+                    for(long x=0; x<splitLength; x+=CHUNK_SIZE) {
                         // The labelled loop runs once per slice, because its body always ends with
                         // break gapfinder, unless an interruption returns first.
                         gapfinder:
@@ -1425,16 +1419,16 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     }
                 }
             }
-            // temp is set to the smallest of the cached gap, chunk and crumb counts, so that
-            // indexing any of the three cached arrays by end-1 stays in range for every end up to
-            // temp.
-            int temp = 0;
+            // cachedCount is set to the smallest of the cached gap, chunk and crumb counts, so
+            // that indexing any of the three cached arrays by end-1 stays in range for every end
+            // up to cachedCount.
+            int cachedCount = 0;
             // The truncate option is passed on to every hash call in the main loop.
             boolean truncate = wizard.getRecoveryTruncate();
             if(cached != null) {
-                temp = cached.getFileGaps().length;
-                temp = (temp < cached.getChunkHashes().length) ? temp : cached.getChunkHashes().length;
-                temp = (temp < cached.getCrumbHashes().length) ? temp : cached.getCrumbHashes().length;
+                cachedCount = cached.getFileGaps().length;
+                cachedCount = (cachedCount < cached.getChunkHashes().length) ? cachedCount : cached.getChunkHashes().length;
+                cachedCount = (cachedCount < cached.getCrumbHashes().length) ? cachedCount : cached.getCrumbHashes().length;
 
             }
 
@@ -1452,7 +1446,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 // A cached segment is reused when its stored timestamp and length both equal the
                 // file's current ones. Any mismatch, or a segment without a cache row, clears
                 // match.
-                if(cached != null && temp >= end) {
+                if(cached != null && cachedCount >= end) {
                     if(partFile.lastModified() / 1000 == cached.getFileGaps()[end-1][1]) {
                         if(partFile.length() == cached.getFileGaps()[end-1][0]) {
                             // The cached row, chunk hash and crumbs are copied into this run's
@@ -1543,9 +1537,9 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 // logged.
                 try {
                     if(!cacheFolder.exists()) cacheFolder.mkdir();
-                    File cashe = new File(cacheFolder,System.currentTimeMillis() + ".part.met.old");
-                    mfo.setParent(cashe);
-                    MetFileObjectWriter.print(cashe,mfo,MetFileObjectWriter.OPT_CACHE | MetFileObjectWriter.OPT_LOCAL);
+                    File cache = new File(cacheFolder,System.currentTimeMillis() + ".part.met.old");
+                    mfo.setParent(cache);
+                    MetFileObjectWriter.print(cache,mfo,MetFileObjectWriter.OPT_CACHE | MetFileObjectWriter.OPT_LOCAL);
                     hashCache.put(wizard.getPartFile(),mfo);
                 } catch(IOException e) {
                     // Failing to cache is not fatal.
@@ -1650,7 +1644,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
 
             // list stays null when nothing needs rebuilding, and the recorded gaps are then kept.
             ArrayList list = null;
-            File partFile1;
+            File dataFile;
             int calc = 0;
 
             // Berely need to check this at all     Retrieve file size and check assumed file starts that point
@@ -1660,30 +1654,30 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 // example 12.part from 12.part.met.
                 String name = mfo.getParent().getName();
                 String comment = name.substring(0,name.length()-4);
-                partFile1 = new File(mfo.getParent().getParent(),comment);
+                dataFile = new File(mfo.getParent().getParent(),comment);
                 // Only a data file shorter than the declared size needs new gaps. Everything from
                 // its end up to the size is treated as missing.
-                if(partFile1.length() < mfo.getFileSize()) {
+                if(dataFile.length() < mfo.getFileSize()) {
 
                     // The list holds flat boundaries, two per gap.
                     list = new ArrayList(gaps.length * 2);
 
-                    // temp1 is the real length of the data file.
-                    long temp1 = partFile1.length();
+                    // dataLength is the real length of the data file.
+                    long dataLength = dataFile.length();
                     for(int x=0; x<gaps.length; x++) {
                         // Gaps are copied until one starts at or past the data length, which is
                         // then closed by a gap from that length to the size. For length 600, size
                         // 1000 and gaps {{100,200},{700,800}}, the result is
                         // {{100,200},{600,1000}}.
-                        if(gaps[x][0] >= temp1) {
-                            list.add(new Long(temp1));
+                        if(gaps[x][0] >= dataLength) {
+                            list.add(new Long(dataLength));
                             list.add(new Long(mfo.getFileSize()));
                             break;
                         }
                         list.add(new Long(gaps[x][0]));
                         // A gap that runs past the data length is stretched to the file size.
                         // {{100,800}} with length 600 becomes {{100,1000}}.
-                        if(gaps[x][1] >= temp1) {
+                        if(gaps[x][1] >= dataLength) {
                             list.add(new Long(mfo.getFileSize()));
                             break;
                         }
@@ -1692,7 +1686,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     // Unless a copied gap already ends at the size, the whole stretch past the
                     // data's end becomes the last gap.
                     if(list.isEmpty() || ((Long)list.get(list.size() - 1)).longValue() != mfo.getFileSize()) {
-                        list.add(new Long(partFile1.length()));
+                        list.add(new Long(dataFile.length()));
                         list.add(new Long(mfo.getFileSize()));
                     }
                 }
@@ -1708,16 +1702,16 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 // Segment names use the part.met name before its first dot, for example 12 from
                 // 12.part.met.
                 String comment = mfo.getParent().getName().substring(0,mfo.getParent().getName().indexOf("."));
-                File partFile,partFile2;
+                File partFile;
                 // max is the number of segments the file size needs, rounded up.
                 int max = (int) ( mfo.getFileSize() / CHUNK_SIZE);
                 if((mfo.getFileSize() % CHUNK_SIZE) != 0)max++;
 
-                // gap is true while a missing range has been opened in temp1 but not yet closed.
+                // gap is true while a missing range has been opened in missing but not yet closed.
                 boolean gap = false;
 
                 // This arraylist is much easier to work with than an array
-                ArrayList temp1 = new ArrayList();
+                ArrayList missing = new ArrayList();
 
                 // Builds missing ranges from the files on disk. A missing segment opens a range at
                 // its start. A present segment closes any open range at its start. A short segment
@@ -1729,23 +1723,23 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     // A missing segment opens a range at its start, unless one is already open.
                     if(!partFile.exists()) {
                         if(!gap) {
-                            temp1.add(new Long((k-1) * (long) CHUNK_SIZE));
+                            missing.add(new Long((k-1) * (long) CHUNK_SIZE));
                             gap = true;
                         }
                     } else {
                         // Gap been open
                         if(gap) {
-                            temp1.add(new Long((k-1) * (long) CHUNK_SIZE));
+                            missing.add(new Long((k-1) * (long) CHUNK_SIZE));
                             gap = false;
                         }
                         // A short segment that is not the last one leaves the rest of its slot
                         // missing.
                         if(partFile.length() < CHUNK_SIZE && k != max) {
-                            temp1.add(new Long((k-1) * (long) CHUNK_SIZE + partFile.length()));
+                            missing.add(new Long((k-1) * (long) CHUNK_SIZE + partFile.length()));
                             gap = true;
                         // Gap at the end of file
                         } else if(partFile.length() < CHUNK_SIZE && partFile.length() != mfo.getFileSize() % CHUNK_SIZE) {
-                            temp1.add(new Long((k-1) * (long) CHUNK_SIZE + partFile.length()));
+                            missing.add(new Long((k-1) * (long) CHUNK_SIZE + partFile.length()));
                             gap = true;
                         }
                     }
@@ -1753,43 +1747,43 @@ public class MetFileRegenerator implements eDonkeyConstants {
                 // Clean up if list ends in
                 if(gap == true) {
                     // A range still open after the last segment ends at the file size.
-                    temp1.add(new Long(mfo.getFileSize()));
+                    missing.add(new Long(mfo.getFileSize()));
                     gap = false;
                 }
 
                 // An empty list means the files on disk show nothing missing. The rebuild is then
                 // skipped and the recorded gaps are kept.
-                if(temp1.size() != 0) {
+                if(missing.size() != 0) {
                     // The flat boundaries are paired into ranges.
-                    long[][] temp2 = new long[temp1.size() / 2][2];
+                    long[][] missingRanges = new long[missing.size() / 2][2];
                     list = new ArrayList();
-                    for(int x=0; x<temp1.size(); x++) {
+                    for(int x=0; x<missing.size(); x++) {
                         // Each boundary goes into row x/2 and column x%2 of the paired array.
-                        temp2[x/2][x%2] = ((Long) temp1.get(x)).longValue();
+                        missingRanges[x/2][x%2] = ((Long) missing.get(x)).longValue();
                     }
 
-                    // Merges the scanned ranges (temp2) with the recorded gaps into one list of
-                    // boundaries. Both are walked in ascending order, and gap stays true while
+                    // Merges the scanned ranges (missingRanges) with the recorded gaps into one list
+                    // of boundaries. Both are walked in ascending order, and gap stays true while
                     // overlapping ranges keep the current range open. Gaps {{100,200}} and scanned
                     // {{150,300}} give 100,300. Disjoint {{100,200}} and {{500,600}} give both
                     // ranges.
                     int k=0;
                     int x=0;
-                    while(x<temp2.length && k<gaps.length) {
+                    while(x<missingRanges.length && k<gaps.length) {
                         while(k<gaps.length) {
                             // The recorded gap starts first, so it opens the range if none is
                             // open.
-                            if(gaps[k][0] <= temp2[x][0]) {
+                            if(gaps[k][0] <= missingRanges[x][0]) {
                                 if(!gap) {
                                     list.add(new Long(gaps[k][0]));
                                     gap = true;
                                 }
                                 // The recorded gap ends before the scanned range starts, so the
                                 // open range closes at the gap's end.
-                                if(gaps[k][1] < temp2[x][0]) {
+                                if(gaps[k][1] < missingRanges[x][0]) {
                                     list.add(new Long(gaps[k][1]));
                                     gap = false;
-                                } else if(gaps[k][1] > temp2[x][1]) {
+                                } else if(gaps[k][1] > missingRanges[x][1]) {
                                     x += 1;
                                     break;
                                 }
@@ -1798,17 +1792,17 @@ public class MetFileRegenerator implements eDonkeyConstants {
                                 // The scanned range starts first, so it opens the range if none is
                                 // open.
                                 if(!gap) {
-                                    list.add(new Long(temp2[x][0]));
+                                    list.add(new Long(missingRanges[x][0]));
                                     gap = true;
                                 }
                                 // The scanned range ends before the recorded gap starts, so the
                                 // open range closes at its end.
-                                if(temp2[x][1] < gaps[k][0]) {
-                                    list.add(new Long(temp2[x][1]));
+                                if(missingRanges[x][1] < gaps[k][0]) {
+                                    list.add(new Long(missingRanges[x][1]));
                                     gap = false;
                                     x+=1;
                                     break;
-                                } else if(temp2[x][1] < gaps[k][1]) {
+                                } else if(missingRanges[x][1] < gaps[k][1]) {
                                     // Intentionally does not increment k
                                     x += 1;
                                     break;
@@ -1835,16 +1829,16 @@ public class MetFileRegenerator implements eDonkeyConstants {
                                 list.add(new Long(gaps[m][1]));
                             }
                         }
-                    } else if(x != temp2.length) {
-                        for(int m=x; m<temp2.length; m++) {
+                    } else if(x != missingRanges.length) {
+                        for(int m=x; m<missingRanges.length; m++) {
                             // The first leftover scanned range closes the open range.
                             if(gap) {
-                                list.add(new Long(temp2[m][1]));
+                                list.add(new Long(missingRanges[m][1]));
                                 gap = false;
                             } else {
                                 // Later leftover scanned ranges are copied whole.
-                                list.add(new Long(temp2[m][0]));
-                                list.add(new Long(temp2[m][1]));
+                                list.add(new Long(missingRanges[m][0]));
+                                list.add(new Long(missingRanges[m][1]));
                             }
                         }
                     }
@@ -1929,16 +1923,16 @@ public class MetFileRegenerator implements eDonkeyConstants {
             try {
                 // A plain number is read as a client ID and turned into dotted form, lowest byte
                 // first. For example, 16909060 gives 4.3.2.1.
-                long temp = Long.parseLong(ip);
+                long id = Long.parseLong(ip);
                 // The lowest byte becomes the first part of the address.
-                String temp1 = (temp % 256) + "." ;
-                temp /= 256;
-                temp1 += temp % 256 + ".";
-                temp /= 256;
-                temp1 += temp % 256 + ".";
+                String dotted = (id % 256) + "." ;
+                id /= 256;
+                dotted += id % 256 + ".";
+                id /= 256;
+                dotted += id % 256 + ".";
                 // After three divisions by 256, what is left is the highest byte, which becomes
                 // the last part.
-                ip = temp1 + temp / 256;
+                ip = dotted + id / 256;
             } catch(NumberFormatException n) {
                 // Text that is not a number, such as a dotted address or a host name, is used
                 // exactly as given.
@@ -2112,9 +2106,9 @@ public class MetFileRegenerator implements eDonkeyConstants {
             // letter case.
             try {
                 Logger.global.finer("Looking for FOUND.XXX directories");
-                String temp1 = root.toString();
-                temp1 = temp1.substring(0, temp1.indexOf(":")+1);
-                File folder = new File(temp1);
+                String drive = root.toString();
+                drive = drive.substring(0, drive.indexOf(":")+1);
+                File folder = new File(drive);
                 // The drive's entries are listed once and scanned for FOUND folders.
                 File[] list = folder.listFiles();
                 for(int x=0; x<list.length; x++) {
@@ -2122,14 +2116,14 @@ public class MetFileRegenerator implements eDonkeyConstants {
                         Logger.global.finer("Found: " + list[x].toString());
                         // Each FOUND folder's results are appended to oldFound, earlier finds
                         // first.
-                        MetFileObject[] temp = MetFileObjectReader.getMetContent(list[x]);
+                        MetFileObject[] folderMets = MetFileObjectReader.getMetContent(list[x]);
                         // A new array is built for each folder because arrays cannot grow.
-                        MetFileObject[] newStuff = new MetFileObject[temp.length + oldFound.length];
+                        MetFileObject[] newStuff = new MetFileObject[folderMets.length + oldFound.length];
                         for(int y=0; y<oldFound.length; y++) {
                             newStuff[y] = oldFound[y];
                         }
                         for(int y = oldFound.length; y<newStuff.length; y++) {
-                            newStuff[y] = temp[y - oldFound.length];
+                            newStuff[y] = folderMets[y - oldFound.length];
                         }
                         // The combined array replaces the old one for the next folder.
                         oldFound = newStuff;
@@ -2147,63 +2141,63 @@ public class MetFileRegenerator implements eDonkeyConstants {
     }
 
     // Joins the three arrays dropping the worthless entries
-    private static MetFileObject[] pruneCandidates(MetFileObject[] izzlist, MetFileObject[] izzlist1, MetFileObject[] izzlist2) {
+    private static MetFileObject[] pruneCandidates(MetFileObject[] oldFound, MetFileObject[] known, MetFileObject[] found) {
 
         // Count the worthless entries
         int count = 0;
-        // lol counts the entries skipped so far. Subtracting it from the running index gives the
-        // next free slot in the result.
-        int lol = 0;
+        // skipped counts the entries skipped so far. Subtracting it from the running index gives
+        // the next free slot in the result.
+        int skipped = 0;
         // Worthless entries in all three arrays are counted first so the result can be sized
         // exactly.
-        for(int x=0; x<izzlist.length; x++) {
-            if(izzlist[x].getWorthlessStatus()) {
+        for(int x=0; x<oldFound.length; x++) {
+            if(oldFound[x].getWorthlessStatus()) {
                 count++;
             }
         }
-        for(int x=0; x<izzlist1.length; x++) {
-            if(izzlist1[x].getWorthlessStatus()) {
+        for(int x=0; x<known.length; x++) {
+            if(known[x].getWorthlessStatus()) {
                 count++;
             }
         }
-        for(int x=0; x<izzlist2.length; x++) {
-            if(izzlist2[x].getWorthlessStatus()) {
+        for(int x=0; x<found.length; x++) {
+            if(found[x].getWorthlessStatus()) {
                 count++;
             }
         }
         // The result holds every entry not marked worthless.
-        MetFileObject[] ret1 = new MetFileObject[izzlist.length + izzlist1.length + izzlist2.length - count];
+        MetFileObject[] pruned = new MetFileObject[oldFound.length + known.length + found.length - count];
         // One running index crosses all three arrays in order, so the first array's entries come
         // first, then the second's, then the third's.
         int loop = 0;
-        for(loop=0; loop<izzlist.length; loop++) {
-            if(izzlist[loop].getWorthlessStatus()) {
-                lol++;
+        for(loop=0; loop<oldFound.length; loop++) {
+            if(oldFound[loop].getWorthlessStatus()) {
+                skipped++;
             } else {
-                // For [A, W, B] with W worthless, A goes to 0, W raises lol to 1, and B goes to 2
-                // - 1 = 1.
-                ret1[loop - lol] = izzlist[loop];
+                // For [A, W, B] with W worthless, A goes to 0, W raises skipped to 1, and B goes to
+                // 2 - 1 = 1.
+                pruned[loop - skipped] = oldFound[loop];
             }
         }
         // The second array is read through the same running index, offset by the first array's
         // length.
-        for(; loop<izzlist.length+izzlist1.length; loop++) {
-            if(izzlist1[loop - izzlist.length].getWorthlessStatus()) {
-                lol++;
+        for(; loop<oldFound.length+known.length; loop++) {
+            if(known[loop - oldFound.length].getWorthlessStatus()) {
+                skipped++;
             } else {
-                ret1[loop - lol] = izzlist1[loop - izzlist.length];
+                pruned[loop - skipped] = known[loop - oldFound.length];
             }
         }
         // The third array is offset by the lengths of the first two.
-        for(; loop < izzlist.length + izzlist1.length + izzlist2.length; loop++) {
-            if(izzlist2[loop - izzlist.length - izzlist1.length].getWorthlessStatus()) {
-                lol++;
+        for(; loop < oldFound.length + known.length + found.length; loop++) {
+            if(found[loop - oldFound.length - known.length].getWorthlessStatus()) {
+                skipped++;
             } else {
-                ret1[loop - lol] = izzlist2[loop - izzlist.length - izzlist1.length];
+                pruned[loop - skipped] = found[loop - oldFound.length - known.length];
             }
         }
         // The joined array keeps each source array's order.
-        return ret1;
+        return pruned;
     }
 
     // Load and parse previous MetFileObjects out of the temp folder
@@ -2223,7 +2217,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
         // Nothing is loaded when there is no listing.
         if(list == null) return;
 
-        MetFileObject c;
+        MetFileObject entry;
         File partFile;
         // max is the number of entries to check.
         max = list.length;
@@ -2237,72 +2231,72 @@ public class MetFileRegenerator implements eDonkeyConstants {
             if(list[x].getName().endsWith(".part.met.old")) {
                 try {
                     // Each entry's local path locates the part file it was made for.
-                    c = MetFileObjectReader.readFromPartMet(list[x]);
-                    partFile = new File(prefix + c.getLocalPart());
+                    entry = MetFileObjectReader.readFromPartMet(list[x]);
+                    partFile = new File(prefix + entry.getLocalPart());
                     // A path without a parent folder cannot be checked, so the entry file is
                     // deleted.
                     if(partFile != null && partFile.getParentFile() != null) {
                         // Better one more check to make sure the file wasn't moved.
                         if(!partFile.getParentFile().exists()) {
-                            c.getParent().delete();
+                            entry.getParent().delete();
                         } else if(!partFile.getParentFile().equals(cacheFolder.getParentFile())) {
                             // It was moved, and maybe the client still uses it, check for more parts
                             File[] files = partFile.getParentFile().listFiles();
                             // A part file that now lives in another folder keeps its entry only
                             // while that folder still holds some .part file.
-                            boolean temp = true;
+                            boolean noPartFiles = true;
                             for(int y=0; y<files.length; y++) {
                                 if(files[y].getName().endsWith(".part")) {
-                                    temp = false;
+                                    noPartFiles = false;
                                     break;
                                 }
                             }
                             // No .part file left there, so the entry is deleted.
-                            if(temp) {
-                                c.getParent().delete();
+                            if(noPartFiles) {
+                                entry.getParent().delete();
                             } else {
                                 // The entry is kept, keyed by its part file.
-                                hashCache.put(partFile, c);
+                                hashCache.put(partFile, entry);
                             }
                         } else {
                             // Part files still beside the cache folder are checked according to
                             // their layout.
-                            String name2 = partFile.getName();
+                            String partName = partFile.getName();
                             // Old style single part file, keep it only if it still exists
-                            if(name2.indexOf(".") == name2.lastIndexOf(".") ) {
+                            if(partName.indexOf(".") == partName.lastIndexOf(".") ) {
                                 // A single-file entry is kept only while its data file still
                                 // exists.
                                 if(!partFile.exists()) {
-                                    c.getParent().delete();
+                                    entry.getParent().delete();
                                 } else {
-                                    hashCache.put(partFile, c);
+                                    hashCache.put(partFile, entry);
                                 }
                             // New case. Must have part files associated with this.
                             } else {
                                 // A segmented entry is kept while the folder still holds a file
                                 // with the same prefix, ending in .part and containing two or more
                                 // dots. For 12.3.part the prefix is 12., so 12.1.part keeps it.
-                                String pref = name2.substring(0,name2.indexOf(".")+1);
-                                File[] list2 = new File(prefix).listFiles();
-                                boolean do_work = false;
-                                for(int k=0; k<list2.length; k++) {
-                                    String seg = list2[k].getName();
+                                String pref = partName.substring(0,partName.indexOf(".")+1);
+                                File[] segments = new File(prefix).listFiles();
+                                boolean segmentFound = false;
+                                for(int k=0; k<segments.length; k++) {
+                                    String seg = segments[k].getName();
                                     if(seg.startsWith(pref) && seg.endsWith(".part") && (seg.indexOf(".") != seg.lastIndexOf("."))) {
-                                        do_work = true;
+                                        segmentFound = true;
                                         break;
                                     }
                                 }
                                 // Without any matching segment, the entry's file is deleted.
-                                if(do_work) {
-                                    hashCache.put(partFile, c);
+                                if(segmentFound) {
+                                    hashCache.put(partFile, entry);
                                 } else {
-                                    c.getParent().delete();
+                                    entry.getParent().delete();
                                 }
                             }
                         }
                     } else {
                         // Entries whose path has no parent are removed.
-                        c.getParent().delete();
+                        entry.getParent().delete();
                     }
                 } catch(IOException e) {
                     // An entry that cannot be read is logged at FINE level and left where it is.
