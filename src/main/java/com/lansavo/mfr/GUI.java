@@ -193,11 +193,11 @@ public class GUI {
                     }
                     // The check boxes are reset from the config on every opening, so changes left
                     // in a cancelled visit are discarded.
-                    MFRConfig mr = MFRConfig.getDefault();
-                    saveTempBox.setSelected(mr.getSaveTemp());
-                    useOldStyleBox.setSelected(mr.getUseOldStyle());
-                    makeOldBox.setSelected(mr.getMakeOld());
-                    useNativeBox.setSelected(mr.getUseNative());
+                    MFRConfig config = MFRConfig.getDefault();
+                    saveTempBox.setSelected(config.getSaveTemp());
+                    useOldStyleBox.setSelected(config.getUseOldStyle());
+                    makeOldBox.setSelected(config.getMakeOld());
+                    useNativeBox.setSelected(config.getUseNative());
                     optionsDialog.setVisible(true);
                 }
             };
@@ -260,11 +260,11 @@ public class GUI {
 
                 public void actionPerformed(ActionEvent e) {
                     // Copies each check box into the shared default config, then hides the dialog.
-                    MFRConfig mfr = MFRConfig.getDefault();
-                    mfr.setUseOldStyle(useOldStyleBox.isSelected());
-                    mfr.setSaveTemp(saveTempBox.isSelected());
-                    mfr.setMakeOld(makeOldBox.isSelected());
-                    mfr.setUseNative(useNativeBox.isSelected());
+                    MFRConfig config = MFRConfig.getDefault();
+                    config.setUseOldStyle(useOldStyleBox.isSelected());
+                    config.setSaveTemp(saveTempBox.isSelected());
+                    config.setMakeOld(makeOldBox.isSelected());
+                    config.setUseNative(useNativeBox.isSelected());
                     optionsDialog.setVisible(false);
                 }
             };
@@ -323,7 +323,7 @@ public class GUI {
             data.setMetFile(metfiletoview);
             data.setTempDir(MFRConfig.getDefault().fileTempDir());
             // met file viewing mode
-            data.setSelectedMode(5);
+            data.setSelectedMode(MFRWizardObject.VIEWEDIT);
             data.setPosition(3);
         }
         try {

@@ -186,7 +186,7 @@ public class MD4 implements eDonkeyConstants {
 	 *  Returns the state in byte format.
 	 */
 	private byte[] getHash() {
-		byte[] rtn = new byte[16];
+		byte[] rtn = new byte[HASH_SIZE];
 		for (int i = 0; i < 4; i++) {
 			// Emits each state word lowest byte first; the byte cast keeps the low 8 bits even
 			// when the remainder is negative.
@@ -229,7 +229,7 @@ public class MD4 implements eDonkeyConstants {
 		// One entry per started crumb: a 1,000,000-byte span gives ceil(2.06) = 3, two from the
 		// loop and one from the tail; a full 9,728,000-byte span gives exactly 20.
 		rtn.crumb = new int[(int) Math.ceil(size / (double) CRUMB_SIZE)][2];
-		rtn.chunk = new byte[16];
+		rtn.chunk = new byte[HASH_SIZE];
 		MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, offset, size);
 		// The mapping is read into memory before the loop, and resetAll then starts both states
 		// fresh.

@@ -97,8 +97,7 @@ public class MFRMetFilePanel extends AbstractWizardPanel {
 		}
 		
 		MetFileObject met = data.getMetFileObject();
-		// mode 2 is the conversion mode
-		if(data.getSelectedMode() == 2 && met != null) {
+		if(data.getSelectedMode() == MFRWizardObject.CONVERSION && met != null) {
 			// In that mode, met files using new parts are refused.
 			if(met.isNewParts()) {
 				JOptionPane.showMessageDialog(frame,getString("conversionPartFileError"),getString("error"),JOptionPane.ERROR_MESSAGE);

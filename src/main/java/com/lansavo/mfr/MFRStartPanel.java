@@ -82,22 +82,22 @@ public class MFRStartPanel extends AbstractWizardPanel {
         this.data = (MFRWizardObject) data;
         // A mode number with no case here leaves the group's current selection as it is.
         switch (this.data.getSelectedMode()) {
-            case 0:
+            case MFRWizardObject.BATCH:
                 batch.setSelected(true);
                 break;
-            case 1:
+            case MFRWizardObject.COMPLETION:
                 completion.setSelected(true);
                 break;
-            case 2:
+            case MFRWizardObject.CONVERSION:
                 conversion.setSelected(true);
                 break;
-            case 3:
+            case MFRWizardObject.MERGE:
                 merge.setSelected(true);
                 break;
-            case 4:
+            case MFRWizardObject.RECOVERY:
                 recovery.setSelected(true);
                 break;
-            case 5:
+            case MFRWizardObject.VIEWEDIT:
                 verification.setSelected(true);
                 break;
         }
@@ -107,22 +107,22 @@ public class MFRStartPanel extends AbstractWizardPanel {
         // The buttons are checked in a fixed order; if none is selected, the stored mode stays
         // unchanged.
         if (batch.isSelected()) {
-            data.setSelectedMode(0);
+            data.setSelectedMode(MFRWizardObject.BATCH);
         }
         else if (completion.isSelected()) {
-            data.setSelectedMode(1);
+            data.setSelectedMode(MFRWizardObject.COMPLETION);
         }
         else if (conversion.isSelected()) {
-            data.setSelectedMode(2);
+            data.setSelectedMode(MFRWizardObject.CONVERSION);
         }
         else if (merge.isSelected()) {
-            data.setSelectedMode(3);
+            data.setSelectedMode(MFRWizardObject.MERGE);
         }
         else if (recovery.isSelected()) {
-            data.setSelectedMode(4);
+            data.setSelectedMode(MFRWizardObject.RECOVERY);
         }
         else if (verification.isSelected()) {
-            data.setSelectedMode(5);
+            data.setSelectedMode(MFRWizardObject.VIEWEDIT);
         }
         return data;
     }

@@ -330,8 +330,8 @@ public class MFRWizardObject extends WizardObject implements Multilingual {
 			if (fn.indexOf(".") == fn.lastIndexOf(".")) {
 				setMetFile(new File(tempDir, fn + ".met"));
 			} else {
-				String pfs = fn.substring(0, fn.indexOf("."));
-				setMetFile(new File(tempDir, pfs + ".part.met"));
+				String prefix = fn.substring(0, fn.indexOf("."));
+				setMetFile(new File(tempDir, prefix + ".part.met"));
 			}
 		}
 	}
@@ -538,8 +538,8 @@ public class MFRWizardObject extends WizardObject implements Multilingual {
 				String fn = files[i].getName();
 				// The prefix ends at the first dot: "movie.3.part" gives movie.1.part in the same
 				// directory, returned whether or not that file exists.
-				String pfs = fn.substring(0, fn.indexOf("."));
-				return new File(files[i].getParentFile(), pfs + ".1.part");
+				String prefix = fn.substring(0, fn.indexOf("."));
+				return new File(files[i].getParentFile(), prefix + ".1.part");
 			}
 		}
 		throw new NullPointerException();

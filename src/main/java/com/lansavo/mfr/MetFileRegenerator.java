@@ -1504,7 +1504,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     } else {
                         // When the file could not be opened, a 16-byte all-zero chunk and 20 zero
                         // crumb rows fill the slot, so no row stays null.
-                        chunks[end-1] = new byte[16];
+                        chunks[end-1] = new byte[HASH_SIZE];
                         crumbs[end-1] = new int[20][2];
                     }
                 }

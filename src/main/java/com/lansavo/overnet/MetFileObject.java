@@ -29,7 +29,7 @@ public class MetFileObject implements Comparable, eDonkeyConstants {
   private boolean newParts = false;
   private boolean large = false; //>4GB
   
-  private byte[] mHash = new byte[16];
+  private byte[] mHash = new byte[HASH_SIZE];
   /**
    * pHashes holds one 16-byte hash per chunk, and cHashes holds up to 20 crumb hashes per chunk,
    * each a pair of ints. pMatches and cMatches run parallel to them, with cMatches flattened as
@@ -110,9 +110,9 @@ public class MetFileObject implements Comparable, eDonkeyConstants {
   public void setMasterHash (byte[] hash) {
     // Shorter input leaves the hash unchanged; longer input contributes only its first 16 bytes,
     // copied into the existing array.
-    if (hash.length < 16) return;
+    if (hash.length < HASH_SIZE) return;
     
-    for (int i = 0; i < 16; i++) {
+    for (int i = 0; i < HASH_SIZE; i++) {
       mHash[i] = hash[i];
     }
   }
@@ -125,7 +125,7 @@ public class MetFileObject implements Comparable, eDonkeyConstants {
     int h;
     String str = "", temp;
     
-    for (int i = 0; i < 16; i++) {
+    for (int i = 0; i < HASH_SIZE; i++) {
       // (b + 256) % 256 turns the signed byte into 0..255, so -1 gives 255 and hex ff; single
       // digits get a leading zero, giving 32 uppercase hex characters in all.
       h = (mHash[i] + 256) % 256;
@@ -139,11 +139,11 @@ public class MetFileObject implements Comparable, eDonkeyConstants {
   
   public void setChunkHashes (byte[][] hashes) {
     // Copies the first 16 bytes of each supplied hash and clears every chunk's match flag.
-    pHashes = new byte[hashes.length][16];
+    pHashes = new byte[hashes.length][HASH_SIZE];
     pMatches = new boolean[hashes.length];
 
     for (int i = 0; i < hashes.length; i++) {
-      for (int j = 0; j < 16; j++) {
+      for (int j = 0; j < HASH_SIZE; j++) {
         pHashes[i][j] = hashes[i][j];
       }
       pMatches[i] = false;
@@ -573,7 +573,7 @@ public class MetFileObject implements Comparable, eDonkeyConstants {
    * Compares only the first 16 bytes, so both arrays need at least that many.
    */
   public static boolean hashMatches (byte[] h1, byte[] h2) {
-    for (int i = 0; i < 16; i++) {
+    for (int i = 0; i < HASH_SIZE; i++) {
       if (h1[i] != h2[i])
         return false;
     }
@@ -609,7 +609,7 @@ public class MetFileObject implements Comparable, eDonkeyConstants {
   public int hashCode () {
     long hash = fileSize;
     
-    for (int i = 0; i < 16; i++) {
+    for (int i = 0; i < HASH_SIZE; i++) {
       hash += mHash[i];
     }
     
