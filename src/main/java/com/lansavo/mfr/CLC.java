@@ -50,7 +50,7 @@ public class CLC {
 
 	private static void view(File file) {
 		//verify this is a valid met file
-		File tempDir = MFRConfig.getDefault().fileTempDir();
+		File tempDir = MFRConfig.getDefault().getTempDir();
 		System.out.println("Temp Directory: " + tempDir);
 		if (!file.exists()) {
 			// A name that does not exist is retried inside the temp directory, so "x.part.met"
@@ -102,7 +102,7 @@ public class CLC {
 					System.out.println("unknown");
 			}
 			System.out.println("\n");
-			System.out.println("ed2k://|file|" + metFile.getFileName() + "|" + metFile.getFileSize() + "|" + metFile.getMasterHashString() + "|");
+			System.out.println(metFile.toED2KLink());
 		} catch (IOException e) {
 			System.err.println("Unable to read from file.");
 			System.err.println(e);

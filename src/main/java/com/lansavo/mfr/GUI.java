@@ -290,7 +290,7 @@ public class GUI {
     private AbstractAction purge =
             new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
-                    File purgeDir = MFRConfig.getDefault().fileTempDir();
+                    File purgeDir = MFRConfig.getDefault().getTempDir();
                     // The confirmation text takes the temp directory as its argument. Only YES
                     // purges; NO, CANCEL or closing the box do nothing.
                     if (JOptionPane.showConfirmDialog(
@@ -300,7 +300,7 @@ public class GUI {
                             langy.getString("purgeTitle"),
                             JOptionPane.YES_NO_CANCEL_OPTION) == JOptionPane.YES_OPTION) {
                         // Asks the config for the directory again instead of reusing purgeDir.
-                        MFR.purge(MFRConfig.getDefault().fileTempDir(), true);
+                        MFR.purge(MFRConfig.getDefault().getTempDir(), true);
                     }
                 }
             };
@@ -321,7 +321,7 @@ public class GUI {
         // without one the wizard starts from the new data object as it is.
         if (metfiletoview != null) {
             data.setMetFile(metfiletoview);
-            data.setTempDir(MFRConfig.getDefault().fileTempDir());
+            data.setTempDir(MFRConfig.getDefault().getTempDir());
             // met file viewing mode
             data.setSelectedMode(MFRWizardObject.VIEWEDIT);
             data.setPosition(3);

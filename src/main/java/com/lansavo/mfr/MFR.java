@@ -144,11 +144,11 @@ public class MFR {
 		// Priority: the --temp directory, then the saved directory when getSaveTemp is set, then
 		// Utils.getTempDirectory for the working directory.
 		if (tempFile == null || !tempFile.isDirectory()) {
-			if (config.getSaveTemp()) tempFile = config.fileTempDir();
+			if (config.getSaveTemp()) tempFile = config.getTempDir();
 			if (tempFile == null || !tempFile.isDirectory())
 				tempFile = Utils.getTempDirectory(cwd);
 		}
-		config.fileTempDir(tempFile);
+		config.setTempDir(tempFile);
 		// The configuration itself is the hook thread, so it runs when the JVM exits.
 		Runtime.getRuntime().addShutdownHook(config);
 		// Loaded before any hashing; if it fails, hashing stays in Java.

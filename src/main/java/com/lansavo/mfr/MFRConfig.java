@@ -47,12 +47,12 @@ public class MFRConfig extends Thread {
 		}
 	}
 
-	public File fileTempDir() {
+	public File getTempDir() {
 		String dir = props.getProperty("tempDir");
 		return dir == null ? null : new File(dir);
 	}
 
-	public void fileTempDir(File dir) {
+	public void setTempDir(File dir) {
 		props.setProperty("tempDir", dir.getAbsolutePath());
 	}
 

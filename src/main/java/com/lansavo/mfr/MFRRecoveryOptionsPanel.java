@@ -38,7 +38,7 @@ public class MFRRecoveryOptionsPanel extends AbstractMFRWizardPanel {
     private JCheckBox partFilt = new JCheckBox();
     private JCheckBox split = new JCheckBox();
     private JCheckBox truncate = new JCheckBox();
-    private JLabel d1 = new JLabel();
+    private JLabel spacer = new JLabel();
     private JLabel d2 = new JLabel();
 
     public MFRRecoveryOptionsPanel(JFrame frame) {
@@ -58,7 +58,7 @@ public class MFRRecoveryOptionsPanel extends AbstractMFRWizardPanel {
         c.weighty = 1;
         // The empty labels above and below the checkboxes have weighty 1, so they take the spare
         // height and keep the options vertically centred.
-        add(d1, c);
+        add(spacer, c);
         c.gridy++;
         c.weighty = 0;
         add(truncate, c);

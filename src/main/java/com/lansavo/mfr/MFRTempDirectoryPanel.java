@@ -36,7 +36,7 @@ public class MFRTempDirectoryPanel extends AbstractWizardPanel implements Action
     private JFrame frame;
     private GridBagConstraints c = new GridBagConstraints();
     private JButton browse = new JButton();
-    private JLabel d1 = new JLabel();
+    private JLabel spacer = new JLabel();
     private JLabel d2 = new JLabel();
     private JLabel label = new JLabel();
     private JTextArea area = new JTextArea();
@@ -65,7 +65,7 @@ public class MFRTempDirectoryPanel extends AbstractWizardPanel implements Action
         // Rows below the text use only a left inset; the browse button at gridx 1 shares row 3
         // with the field.
         c.insets = new Insets(0, 10, 0, 0);
-        add(d1, c);
+        add(spacer, c);
         c.gridy = 2;
         c.weighty = 0;
         add(label, c);
@@ -107,7 +107,7 @@ public class MFRTempDirectoryPanel extends AbstractWizardPanel implements Action
             field.setText(this.wizObj.getTempDir().toString());
         }
         else {
-            field.setText(MFRConfig.getDefault().fileTempDir().toString());
+            field.setText(MFRConfig.getDefault().getTempDir().toString());
         }
     }
 
@@ -120,7 +120,7 @@ public class MFRTempDirectoryPanel extends AbstractWizardPanel implements Action
         if (temp.isDirectory()) {
             // Stored through the same configuration accessor that setWizardObject reads as its
             // fallback.
-            MFRConfig.getDefault().fileTempDir(temp);
+            MFRConfig.getDefault().setTempDir(temp);
             wizObj.setTempDir(temp);
             return true;
         }

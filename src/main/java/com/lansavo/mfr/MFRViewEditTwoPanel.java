@@ -32,7 +32,7 @@ public class MFRViewEditTwoPanel extends AbstractMFRWizardPanel implements Chang
 	private JCheckBox gaps = new JCheckBox(), remove = new JCheckBox(), retrieve = new JCheckBox(), trans = new JCheckBox();
 	private JTextArea area = new JTextArea();
 	private JTextField ip = new JTextField(9), port = new JTextField(4);
-	private JLabel ipLabel = new JLabel(), portLabel = new JLabel(), d1 = new JLabel();
+	private JLabel ipLabel = new JLabel(), portLabel = new JLabel(), spacer = new JLabel();
 	
 	public MFRViewEditTwoPanel(JFrame frame)
 	{
@@ -90,7 +90,7 @@ public class MFRViewEditTwoPanel extends AbstractMFRWizardPanel implements Chang
 		this.c.gridy++;
 		this.c.weighty = 1;
 		this.c.anchor = this.c.CENTER;
-		this.add(this.d1, this.c);
+		this.add(this.spacer, this.c);
 	}
 	
 	public void setWizardObject(WizardObject o)

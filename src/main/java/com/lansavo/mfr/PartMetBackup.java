@@ -159,7 +159,6 @@ public class PartMetBackup {
     Logger.global.info("Starting backup...");
     MetFileObjectReader.clear ();
     Map fileCache = new HashMap ();
-    Map temp = new HashMap ();
 
     // loadHashCache gets the empty map and the backup directory; the lookups below key the map by
     // part File and read MetFileObject values whose parent is the backup file.

@@ -25,7 +25,7 @@ public class MFRConfigTest {
 		config.setSaveTemp(true);
 		config.setUseOldStyle(true);
 		config.setMakeOld(false);
-		config.fileTempDir(temp);
+		config.setTempDir(temp);
 		config.run();
 
 		config = restart();
@@ -33,7 +33,7 @@ public class MFRConfigTest {
 		assertTrue(config.getUseOldStyle());
 		assertFalse(config.getMakeOld());
 		assertFalse(config.getUseNative());
-		assertEquals(temp, config.fileTempDir());
+		assertEquals(temp, config.getTempDir());
 		assertTrue(new MFRWizardObject().getRecoveryOldMets());
 
 		config.setUseOldStyle(false);
