@@ -186,12 +186,12 @@ public class MFRMergeOptionsPanel extends AbstractMFRWizardPanel {
 		// the label shows a part-file pattern built from the name up to its first dot. For
 		// example, 001.part.met in /t gives /t/001.part, or /t/001.*.part with new parts.
 		if(from.getVersion() != -1 && !data.getMergeSourceFile().isDirectory()) {
-			String fileName1 = data.getMergeSourceFile().getName();
-			fileName1 = fileName1.substring(0,fileName1.indexOf("."));
+			String sourcePrefix = data.getMergeSourceFile().getName();
+			sourcePrefix = sourcePrefix.substring(0,sourcePrefix.indexOf("."));
 			if(from.isNewParts()) {
-				fromFileLabel.setText(data.getMergeSourceFile().getParent() + File.separator + fileName1 + ".*.part");
+				fromFileLabel.setText(data.getMergeSourceFile().getParent() + File.separator + sourcePrefix + ".*.part");
 			} else {
-				fromFileLabel.setText(data.getMergeSourceFile().getParent() + File.separator + fileName1 + ".part");
+				fromFileLabel.setText(data.getMergeSourceFile().getParent() + File.separator + sourcePrefix + ".part");
 			}
 		} else {
 			fromFileLabel.setText(data.getMergeSourceFile().toString());
@@ -201,12 +201,12 @@ public class MFRMergeOptionsPanel extends AbstractMFRWizardPanel {
 		if(data.getMergeDestinationFile().isDirectory()) {
 			toFileLabel.setText(data.getMergeDestinationFile().toString());
 		} else {
-			String fileName2 = data.getMergeDestinationFile().getName();
-			fileName2 = fileName2.substring(0,fileName2.indexOf("."));
+			String destinationPrefix = data.getMergeDestinationFile().getName();
+			destinationPrefix = destinationPrefix.substring(0,destinationPrefix.indexOf("."));
 			if(to.isNewParts()) {
-				toFileLabel.setText(data.getMergeDestinationFile().getParent() + File.separator + fileName2 + ".*.part");
+				toFileLabel.setText(data.getMergeDestinationFile().getParent() + File.separator + destinationPrefix + ".*.part");
 			} else {
-				toFileLabel.setText(data.getMergeDestinationFile().getParent() + File.separator + fileName2 + ".part");
+				toFileLabel.setText(data.getMergeDestinationFile().getParent() + File.separator + destinationPrefix + ".part");
 			}
 		}
 	}

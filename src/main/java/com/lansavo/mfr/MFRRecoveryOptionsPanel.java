@@ -39,7 +39,7 @@ public class MFRRecoveryOptionsPanel extends AbstractMFRWizardPanel {
     private JCheckBox split = new JCheckBox();
     private JCheckBox truncate = new JCheckBox();
     private JLabel spacer = new JLabel();
-    private JLabel d2 = new JLabel();
+    private JLabel spacer2 = new JLabel();
 
     public MFRRecoveryOptionsPanel(JFrame frame) {
         super(frame);
@@ -74,7 +74,7 @@ public class MFRRecoveryOptionsPanel extends AbstractMFRWizardPanel {
         add(backup, c);
         c.gridy++;
         c.weighty = 1;
-        add(d2, c);
+        add(spacer2, c);
     }
 
     public void setWizardObject(WizardObject data) {

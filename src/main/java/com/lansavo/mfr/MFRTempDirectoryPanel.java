@@ -37,7 +37,7 @@ public class MFRTempDirectoryPanel extends AbstractWizardPanel implements Action
     private GridBagConstraints c = new GridBagConstraints();
     private JButton browse = new JButton();
     private JLabel spacer = new JLabel();
-    private JLabel d2 = new JLabel();
+    private JLabel spacer2 = new JLabel();
     private JLabel label = new JLabel();
     private JTextArea area = new JTextArea();
     private JTextField field = new JTextField(20);
@@ -77,7 +77,7 @@ public class MFRTempDirectoryPanel extends AbstractWizardPanel implements Action
         add(browse, c);
         c.gridy = 4;
         c.weighty = 1;
-        add(d2, c);
+        add(spacer2, c);
     }
 
     /**

@@ -147,8 +147,8 @@ public class MFRViewEditOnePanel extends AbstractWizardPanel implements ActionLi
 		// exception stops the wizard from showing this panel.
 		if (this.met == null)
 		{
-			String[] string = { this.wizObj.getMetFile().toString() };
-			JOptionPane.showMessageDialog(this.frame, this.getString("readError", string), this.getString("error"), JOptionPane.ERROR_MESSAGE);
+			String[] args = { this.wizObj.getMetFile().toString() };
+			JOptionPane.showMessageDialog(this.frame, this.getString("readError", args), this.getString("error"), JOptionPane.ERROR_MESSAGE);
 			throw new WizardException();
 		}
 		

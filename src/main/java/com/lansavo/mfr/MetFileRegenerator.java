@@ -1290,7 +1290,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
             }
 
             // Tell the user how many chunks the program is checking for
-            Logger.global.finest("Assumed number of chunks: " + max + "");
+            Logger.global.finest("Assumed number of chunks: " + max);
 
             // One progress step per 486400 bytes across all segments.
             progress.setLength((int) (length / CRUMB_SIZE));
@@ -1745,7 +1745,7 @@ public class MetFileRegenerator implements eDonkeyConstants {
                     }
                 }
                 // Clean up if list ends in
-                if(gap == true) {
+                if(gap) {
                     // A range still open after the last segment ends at the file size.
                     missing.add(new Long(mfo.getFileSize()));
                     gap = false;
